@@ -1,0 +1,53 @@
+package com.syralio.jpx;
+
+/**
+ * Parses a query string into a term made of a "query$" head and the parsed goals.
+ */
+class UriPathParser extends TermParser {
+    public UriPathParser(KnowledgeBaseImpl db) {
+        super(db);
+        pendingChar = 'Q';
+    }
+
+    private void parseUri(JpxTokenList tokens, PrologTerm term)
+            throws JpxParseException {
+        int start = tokens.getPosition();
+
+        term.type = 1;
+        term.left = new PrologTerm();
+        term.right = new PrologTerm();
+
+        parseGoalList(tokens, term.right);
+
+        // The goals may end with one optional '.' or '?'; any other token left after them is an
+        // error.
+        if (!tokens.atEnd() && !accept(tokens, ".") && !accept(tokens, "?")) {
+            failExpected(tokens, "'.' or end of input");
+        }
+        // Nothing may follow the terminator.
+        if (!tokens.atEnd()) {
+            failExtraneousText(tokens);
+        }
+
+        term.left.type = 7;
+        term.left.right = null;
+
+        term.left.left = new PrologTerm();
+        term.left.left.type = 5;
+        term.left.left.text = "query$";
+        term.left.right = null;
+
+        // The alias keeps the consumed source text, terminator included.
+        term.alias = tokens.textFrom(start);
+    }
+
+    PrologTerm parse(String uri) throws JpxParseException {
+        JpxTokenList tokens = tokenize(uri);
+
+        PrologTerm term = new PrologTerm();
+
+        parseUri(tokens, term);
+
+        return term;
+    }
+}
