@@ -144,7 +144,7 @@ class KnowledgeBaseImpl
       
     for (i = 0; i < args.length; i++)
     {
-      Class argType = pred.getArgument(i).type;
+      Class argType = pred.getArgument(i).argClass;
       Object arg = args[i];
       // An argument passes when it is an instance of the declared type. An Integer is also
       // accepted for a declared Long, and a Float for a declared Double.

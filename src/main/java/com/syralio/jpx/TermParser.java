@@ -459,7 +459,7 @@ abstract class TermParser implements IConstants {
         }
 
         // Alternative assignment syntax...
-        if (tokens.peekNextToken().equals("is")) {
+        if (tokens.peekToken().equals("is")) {
             // The infix form is recognised by looking one token ahead, before the left side is
             // parsed.
             if (parseVariable(tokens, term.left)
@@ -975,7 +975,7 @@ abstract class TermParser implements IConstants {
             JpxTokenList tokens, int tokenIndex)
             throws JpxParseException {
         for (int i = 0; i < actualArgs.size(); i++) {
-            Class goalArgClass = pred.getArgument(i).argumentClass;
+            Class goalArgClass = pred.getArgument(i).argClass;
             PrologTerm term = (PrologTerm) actualArgs.get(i);
             if (!this.isArgumentTypeCompatible(term, goalArgClass)) {
                 tokens.setPosition(tokenIndex);
