@@ -41,24 +41,22 @@ class CompiledCode implements WamInstructions, IConstants {
     }
 
     /**
-     * This does nothing for a clause with no recorded code. Otherwise each clause's code must end
-     * with an opcode 12 instruction.
+     * This does nothing for a clause with no recorded code. Otherwise the clauses left in the
+     * predicate, already renumbered, are compiled afresh, so their labels and their choice chain
+     * follow their new positions.
      */
     void removeClauseCode(Clause clause) {
         Instruction start = (Instruction)clauseCode.get(clause);
         if (start == null) {
             return;
         }
-        clauseCode.remove(clause);
-        int i = instructions.indexOf(start);
-        Instruction inst;
-        // remove the clause's instructions up to and including the one with opcode 12
-        do {
-            inst = (Instruction)instructions.get(i);
-            // Removal shifts the rest down, so i keeps pointing at the next instruction.
-            instructions.remove(i);
-        } while (inst.opcode != 12);
-        // Later instructions have moved, so every stored index is recomputed.
+        clauseCode.clear();
+        instructions.clear();
+        lastChoice = null;
+        for (int i = 0; i < predicate.clauses.size(); i++) {
+            compileClause((Clause)predicate.clauses.get(i));
+        }
+        // Every stored index is recomputed, also when no clause is left.
         this.resolveLabels();
     }
     

@@ -37,6 +37,6 @@ public final class JpxRoot
 	{
 		// Both flags are set at construction and can be changed later through the knowledge base's
 		// setters.
-		return new KnowledgeBaseImpl(autoDeclarePredicates, autoRegisterStrings);
+		return new KnowledgeBaseImpl(autoRegisterStrings, autoDeclarePredicates);
 	}
 }

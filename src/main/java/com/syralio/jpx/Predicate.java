@@ -43,8 +43,8 @@ class Predicate implements JpxPredicate, IConstants {
     } 
     
     /**
-     * The index is the list size after appending. Removing a clause does not renumber the clauses
-     * left behind.
+     * The index is the list size after appending. Removing a clause renumbers the clauses left
+     * behind, so the indices always run from 1 to the list size.
      */
     void addClause(Clause c) {
         this.clauses.add(c);
@@ -59,6 +59,9 @@ class Predicate implements JpxPredicate, IConstants {
      */
     public boolean removeClause(JpxClause clause) {
         boolean removed = this.clauses.remove(clause);
+        for (int i = 0; i < this.clauses.size(); i++) {
+            ((Clause)this.clauses.get(i)).index = i + 1;
+        }
         if (removed) knowledgeBase.predicateStore.removeClause((Clause)clause);
         return removed;
     }

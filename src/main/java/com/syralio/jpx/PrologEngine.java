@@ -21,7 +21,7 @@ class PrologEngine implements IConstants, WamInstructions
     */
    JpxMethodInvoker invoker;
    /**
-    * Halt flag; false when the engine is created.
+    * Halt flag; set when the trace item processor ends the search, cleared by initialize.
     */
    boolean halted;
    /**
@@ -153,6 +153,7 @@ class PrologEngine implements IConstants, WamInstructions
    void initialize()
    {
       callDepth = 0;
+      halted = false;
       // A0 always exists, so a call that reads A0 finds a cell even before any register is
       // written.
       aCells = new ArrayList();
@@ -1293,6 +1294,8 @@ class PrologEngine implements IConstants, WamInstructions
    {
       if (program.tracing)
          traceCut();
+      else
+         callDepth--;
       // The continuation registers are left unchanged, so a deallocate must have restored the
       // caller's continuation before this return.
       pc = continuationPc;
@@ -1363,6 +1366,13 @@ class PrologEngine implements IConstants, WamInstructions
       PrologEngine subEngine = new PrologEngine(context);
       subEngine.currentCode = code;
       subEngine.pc = instPointer;
+      // The sub-run enters the negated goal one call level down from this search and keeps its
+      // call event, call limit, trace numbering and trace item processor.
+      subEngine.callDepth = callDepth + 1;
+      subEngine.callEvent = callEvent;
+      subEngine.maxDepth = maxDepth;
+      subEngine.session = session;
+      subEngine.setTraceItemProcessor(getTraceItemProcessor());
       CompiledCode backTrapCode = new CompiledCode();
       backTrapCode.setMachine(program);
       // Continuation holding a single halt instruction.
@@ -1377,6 +1387,7 @@ class PrologEngine implements IConstants, WamInstructions
          subEngine.aCells.add(new Term((Term) aCells.get(i)));
       subEngine.run();
       boolean fail = subEngine.failed;
+      halted = subEngine.halted;
       // Pop every choice point the sub-run left open. The final fail, made with no frame left,
       // unbinds the sub-engine's whole trail, so bindings made through references into shared
       // terms are undone whatever the outcome.
@@ -1516,9 +1527,10 @@ class PrologEngine implements IConstants, WamInstructions
       {
          failed = false;
          bop = currentCode.getInstruction(pc);
-         // A positive maxDepth stops the whole run as a failure once callDepth reaches it. Tracing
-         // is switched off after the single depth-limit event is emitted.
-         if (maxDepth > 0 && callDepth >= maxDepth)
+         // A positive maxDepth stops the whole run as a failure once callDepth reaches it, and so
+         // does a trace item processor that asked to halt. Tracing is switched off after the
+         // single depth-limit event is emitted.
+         if (halted || maxDepth > 0 && callDepth >= maxDepth)
          {
             failed = true;
             if (program.tracing)
@@ -1537,11 +1549,12 @@ class PrologEngine implements IConstants, WamInstructions
          switch (bop.opcode)
          {
          case 2 :
+            // callDepth is raised on each call and lowered again on return, traced or not.
+            callDepth++;
             if (program.tracing)
             {
                callEvent = newEvent(25, bop);
-               // callDepth is raised here only while tracing. traceCut lowers it again on return.
-               callEvent.setCallLevel(++callDepth);
+               callEvent.setCallLevel(callDepth);
                callEvent.setNext(goalEvent);
                emit(callEvent);
             }
@@ -1653,6 +1666,15 @@ class PrologEngine implements IConstants, WamInstructions
             callJavaMethod((Method) bop.objArg);
             break;
          case 30 :
+            if (program.tracing)
+            {
+               // A negated goal is traced like a call, so a failure after it has a goal to name.
+               callEvent = newEvent(25, bop);
+               callEvent.setGoalStr("not " + bop.label);
+               callEvent.setCallLevel(callDepth + 1);
+               callEvent.setNext(goalEvent);
+               emit(callEvent);
+            }
             runSubEngine(bop.subCode, bop.intArg);
             break;
          case 20 :
@@ -1815,15 +1837,16 @@ class PrologEngine implements IConstants, WamInstructions
     * @param program The program to solve
     * @param restart If true, the entire solution set should be regenerated. If false only the next answer is needed.
     * @param solutionLimit Zero unlimited, otherwise, the maximum number of solutions to return.
-    * @param optimized Not used.
+    * @param trace If true, trace items are sent to the trace item processor.
     * @return Bindings object for the current reduction.
     */
 
-   Bindings nextSolution(Engine program, boolean restart, int solutionLimit, boolean optimized)
+   Bindings nextSolution(Engine program, boolean restart, int solutionLimit, boolean trace)
    {
+      program.setTrace(trace);
       // The limit is checked before any work, so a call after the last allowed answer returns null
-      // without running.
-      if (solutionLimit > 0 && answerCount >= solutionLimit)
+      // without running. A restart begins a new count.
+      if (!restart && solutionLimit > 0 && answerCount >= solutionLimit)
          return null;
       // Without restart, the next answer comes from the newest choice point. If there is none,
       // there are no more answers.
@@ -1840,6 +1863,8 @@ class PrologEngine implements IConstants, WamInstructions
       {
          answerCount = 0;
          this.program = program;
+         // A new session numbers this search's trace items from 1.
+         this.session = new QuerySolutionSet(null, 0);
          initialize();
          currentCode = (CompiledCode) this.program.stack.get(0);
          pc = 0;
@@ -1909,7 +1934,7 @@ class PrologEngine implements IConstants, WamInstructions
       try
       {
          StringBuffer errorBuffer = new StringBuffer(100);
-         processorMethod = parser.findMethod(traceItemProcessor.getClass(), traceItemSignature, errorBuffer);
+         processorMethod = parser.findMethod(JpxTraceItemProcessor.class, traceItemSignature, errorBuffer);
       }
       catch (JpxParseException e)
       {
@@ -2073,7 +2098,12 @@ class PrologEngine implements IConstants, WamInstructions
       }
       Object[] emitArgs = new Object[1];
       emitArgs[0] = traceItem;
-      invoker.invoke(tip, processorMethod, emitArgs);
+      // A processor that answers false halts the search, and no further item is sent.
+      if (!((Boolean) invoker.invoke(tip, processorMethod, emitArgs)).booleanValue())
+      {
+         halted = true;
+         program.tracing = false;
+      }
    }
 
    private String formatGoal(String key)

@@ -247,6 +247,9 @@ class PrologTerm {
             return "" + doubleValue;
         else if (type == TYPE_OBJECT)
             return objectValue.toString();
+        else if (this instanceof Term)
+            // arithmetic (types 202 to 204) prints through Term's own toString
+            return toString();
         else
             return "[unknown type]";
     }
