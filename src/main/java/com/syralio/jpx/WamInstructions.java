@@ -20,7 +20,7 @@ interface WamInstructions {
 	String callOp = "call";
 	String callMethodOp = "call_method";
 	String cutOp = "cut";
-	String compareGeOp = "comapre_ge";
+	String compareGeOp = "compare_ge";
 	String compareGtOp = "compare_gt";
 	String compareLeOp = "compare_le";
 	String compareLtOp = "compare_lt";
