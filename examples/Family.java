@@ -24,6 +24,6 @@ public class Family
 		for (int i = 0; i < solutions.length; i++)
 			System.out.println("tom is a grandparent of " + solutions[i].get("Who"));
 
-		System.out.print("is ann a grandchild of bob? " + kb.createQuery("grandparent('bob', 'ann').").solve());
+		System.out.print("is bob a grandparent of ann? " + kb.createQuery("grandparent('bob', 'ann').").solve());
 	}
 }
