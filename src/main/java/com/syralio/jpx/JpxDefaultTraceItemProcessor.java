@@ -24,6 +24,10 @@ implements JpxTraceItemProcessor
 	private int callLevelWidth;
 	private String promptString;
 	private PrintWriter output;
+	/**
+	 * The writer over System.out. It is only flushed, never closed, when another writer replaces it.
+	 */
+	private PrintWriter consoleOutput;
 
 	/**
 	 * Class constructor.
@@ -43,7 +47,7 @@ implements JpxTraceItemProcessor
 		itemNumberWidth = 4;
 		callLevelWidth = 1;
 		promptString = ": ";
-		output = new PrintWriter(System.out);
+		output = consoleOutput = new PrintWriter(System.out);
 	}
 
 	/**
@@ -164,21 +168,24 @@ implements JpxTraceItemProcessor
 
 	/**
 	 * Sets the writer to which processed trace output will be sent. The writer will be closed
-	 * automatically if it is non-null at the time a new writer is assigned.
+	 * automatically if it is non-null at the time a new writer is assigned, unless it is the
+	 * default writer over the standard output stream, which is flushed and stays open.
 	 * 
 	 * @param output the writer for sending trace output, or <code>null</code> to direct output
 	 * to the standard output stream.
 	 */
 	public final void setOutput(PrintWriter output)
 	{
-		// The outgoing writer is closed before the new one is stored. Passing null selects a fresh
-		// writer over System.out.
-		if (this.output != null)
+		// The outgoing writer is closed before the new one is stored, except the one over
+		// System.out, which is only flushed. Passing null selects a fresh writer over System.out.
+		if (this.output == consoleOutput)
+			this.output.flush();
+		else if (this.output != null)
 			this.output.close();
 
 		this.output = output;
 		if (this.output == null)
-			this.output = new PrintWriter(System.out);
+			this.output = consoleOutput = new PrintWriter(System.out);
 	}
 
 	/**

@@ -2043,6 +2043,9 @@ class PrologEngine implements IConstants, WamInstructions
 
    private void emit(TraceEntry traceItem)
    {
+      // A processor that has answered false in this search receives no further item.
+      if (halted)
+         return;
       JpxTraceItemProcessor tip = getTraceItemProcessor();
       int opType = traceItem.getOpType();
       Instruction inst = traceItem.getInstruction();

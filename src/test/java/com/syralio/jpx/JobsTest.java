@@ -420,11 +420,13 @@ class JobsTest
 		assertNull(stepwise.solveNext(0, false));
 		assertEquals(0, recorder.items.size());
 
-		// a processor that answers false ends the search; the next solve starts afresh
+		// a processor that answers false ends the search, and receives nothing more, not even the
+		// item that follows a matched clause; the next solve starts afresh
 		recorder.items.clear();
-		recorder.stopAfter = 3;
+		recorder.stopAfter = 6;
 		assertFalse(query.solve().querySolved());
-		assertEquals(3, recorder.items.size());
+		assertEquals(6, recorder.items.size());
+		assertEquals(JpxTraceItem.TYPE_TRY_CLAUSE_SUCCESS, ((JpxTraceItem) recorder.items.get(5)).getOpType());
 		recorder.stopAfter = 0;
 		assertEquals(2, query.solve().size());
 

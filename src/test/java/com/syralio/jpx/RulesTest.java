@@ -2,7 +2,8 @@ package com.syralio.jpx;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -105,22 +106,30 @@ class RulesTest
 	}
 
 	@Test
-	void defaultTraceProcessorWidthsAndIndent() throws Exception
+	void defaultTraceProcessorWidthsIndentAndOutput() throws Exception
 	{
 		JpxKnowledgeBase kb = autoBase(new String[] {"t(1)."});
 		StringWriter written = new StringWriter();
+		PrintWriter handedIn = new PrintWriter(written);
 		PrintStream out = System.out;
+		// a file stream, since closing a byte array stream changes nothing
+		File file = File.createTempFile("console", ".txt");
+		file.deleteOnExit();
+		PrintStream console = new PrintStream(new FileOutputStream(file));
 		JpxDefaultTraceItemProcessor processor;
 		try
 		{
-			// setOutput closes the writer it replaces, which wraps System.out
-			System.setOut(new PrintStream(new ByteArrayOutputStream()));
+			// the writer over System.out is replaced, but System.out stays usable
+			System.setOut(console);
 			processor = new JpxDefaultTraceItemProcessor();
-			processor.setOutput(new PrintWriter(written));
+			processor.setOutput(handedIn);
+			System.out.print(' ');
+			assertFalse(System.out.checkError());
 		}
 		finally
 		{
 			System.setOut(out);
+			console.close();
 		}
 		processor.setPromptString(null);
 		processor.setItemNumberWidth(2);
@@ -139,5 +148,10 @@ class RulesTest
 		processor.setIndentBy(-1);
 		kb.createQuery("t(X).").solve(0, true);
 		assertEquals("0000000002 Satisfy goal: t(X)", written.toString().split(IConstants.lineSeparator)[1]);
+
+		// a writer handed in is closed when another replaces it
+		processor.setOutput(null);
+		handedIn.print(' ');
+		assertTrue(handedIn.checkError());
 	}
 }
