@@ -2,6 +2,7 @@ package com.syralio.jpx;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 //
@@ -21,6 +22,13 @@ import java.io.InputStreamReader;
  */
 class BuiltInMisc extends JpxExtender
 {
+	/**
+	 * The one reader over System.in that readln and the default trace prompt share, and the stream
+	 * it reads. A reader reads ahead, so lines buffered by a discarded reader would be lost.
+	 */
+	private static BufferedReader standardInput;
+	private static InputStream standardInputSource;
+
 	/**
 	 * Class constructor.
 	 */
@@ -139,9 +147,9 @@ class BuiltInMisc extends JpxExtender
 
 		try
 		{
-			// A new reader over System.in is built on each call. At end of input, readLine returns
-			// null and that null is returned, not the empty string.
-			stdin = new BufferedReader(new InputStreamReader(System.in));
+			// The shared reader over System.in is used. At end of input, readLine returns null and
+			// that null is returned, not the empty string.
+			stdin = standardInput();
 			line = stdin.readLine();
 		}
 		catch (IOException e)
@@ -150,6 +158,23 @@ class BuiltInMisc extends JpxExtender
 		}
 
 		return line;
+	}
+
+	/**
+	 * Returns the reader over System.in shared by every read, made anew only when System.in has
+	 * been replaced.
+	 * 
+	 * @return the reader over the standard input stream.
+	 */
+	static synchronized BufferedReader standardInput()
+	{
+		if (standardInputSource != System.in)
+		{
+			standardInputSource = System.in;
+			standardInput = new BufferedReader(new InputStreamReader(System.in));
+		}
+
+		return standardInput;
 	}
 
 	/**

@@ -141,7 +141,8 @@ class CompiledCode implements WamInstructions, IConstants {
     /**
      * The map is rebuilt from scratch, and a repeated label keeps its last index. Opcodes 2, 30
      * and 17 carry targets. A label found here gives this code and its index. Any other label is
-     * looked up by name on the engine, which must be set, and gets address 0.
+     * looked up by name on the engine, which must be set, and gets address 0, or -1, which fails,
+     * when no predicate holds that name.
      */
     void resolveLabels() {
         this.labels = new HashMap();
@@ -166,9 +167,9 @@ class CompiledCode implements WamInstructions, IConstants {
                     nextInstruction.setTargetCode(this);
                     nextInstruction.setTargetAddress(((Integer)labels.get(entry)).intValue());
                 } else {
-                    nextInstruction.setTargetAddress(0);
                     CompiledCode callCode =
                           machine.getPredicateCode(entry);
+                    nextInstruction.setTargetAddress(callCode == null ? -1 : 0);
                     nextInstruction.setTargetCode(callCode);
                 }
             }

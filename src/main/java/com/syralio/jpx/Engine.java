@@ -36,6 +36,10 @@ class Engine  implements WamInstructions, IConstants {
         this.pushCode(code) ;
         code.setMachine(this);
         this.predicateCode.put(predicate, code);
+        // Calls compiled while a removed predicate held this name/arity are pointed at this code.
+        for (int i = 1; i < this.stack.size(); i++) {
+            ((CompiledCode)this.stack.get(i)).resolveLabels();
+        }
     }
     
 
@@ -54,6 +58,8 @@ class Engine  implements WamInstructions, IConstants {
     void removePredicate(Predicate predicate) {
         CompiledCode code = this.getCode(predicate);
         this.stack.remove(code);
+        this.predicateCode.remove(predicate);
+        this.predicateMap.remove(predicate.getNameWithArity());
     }
     
     
@@ -98,12 +104,14 @@ class Engine  implements WamInstructions, IConstants {
     
      
     /**
-     * Each code listing is followed by a line separator.
+     * Each code listing is followed by a line separator. A slot cleared by clearCurrent is skipped.
      */
     public String toString() {
         StringBuffer result = new StringBuffer(1000);
         for (int i = 0; i < this.stack.size(); i++) {
-            result.append(((CompiledCode)this.stack.get(i)).toString() + IConstants.lineSeparator);
+            if (this.stack.get(i) != null) {
+                result.append(((CompiledCode)this.stack.get(i)).toString() + IConstants.lineSeparator);
+            }
         }
         return result.toString();
     }

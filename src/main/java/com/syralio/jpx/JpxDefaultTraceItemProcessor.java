@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 
 /**
@@ -603,7 +602,7 @@ implements JpxTraceItemProcessor
 	private String readUserInput()
 	{
 		String userInput = null;
-		BufferedReader stdIn = new BufferedReader(new InputStreamReader(System.in));
+		BufferedReader stdIn = BuiltInMisc.standardInput();
 
 		try
 		{

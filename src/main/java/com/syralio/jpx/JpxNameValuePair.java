@@ -29,9 +29,8 @@ class JpxNameValuePair
 	{
 		name = newName;
 		intValue = newValue;
-		// Set to "" so toString picks the integer form. A string pair whose value is empty also
-		// prints intValue.
-		stringValue = "";
+		// Set to null so toString picks the integer form.
+		stringValue = null;
 	}
 
 	/**
@@ -42,7 +41,7 @@ class JpxNameValuePair
 	 */
 	public String toString()
 	{
-		if (stringValue.length() == 0)
+		if (stringValue == null)
 			return "[" + name + "=" + intValue + "]";
 
 		return "[" + name + "=" + stringValue + "]";

@@ -147,7 +147,8 @@ class KnowledgeBaseImpl
       Class argType = pred.getArgument(i).argClass;
       Object arg = args[i];
       // An argument passes when it is an instance of the declared type. An Integer is also
-      // accepted for a declared Long, and a Float for a declared Double.
+      // accepted for a declared Long, a Float for a declared Double, and a Long for a declared
+      // Integer.
       if (!argType.isInstance(arg) &&
           !(argType == (longClass == null ?
                         (longClass = classForName("java.lang.Long")) :
@@ -163,10 +164,13 @@ class KnowledgeBaseImpl
              floatClass).isInstance(arg)) &&
           !(argType == (integerClass == null ?
                         (integerClass = classForName("java.lang.Integer")) :
-                        integerClass)))
+                        integerClass) &&
+            (longClass == null ?
+             (longClass = classForName("java.lang.Long")) :
+             longClass).isInstance(arg)))
       {
-        String badType = args[i].getClass().getName();
-        String badValue = args[i].toString();
+        String badType = arg == null ? "null" : arg.getClass().getName();
+        String badValue = String.valueOf(arg);
         String predicateName = pred.getNameWithArity();
         String msg = Messages.formatMessage(Messages.MSG_FACT_ARGUMENT_TYPE,
                                             Messages.ordinalSuffix(i + 1), badValue,

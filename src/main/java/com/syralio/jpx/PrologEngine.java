@@ -632,7 +632,10 @@ class PrologEngine implements IConstants, WamInstructions
       else if (op.equals("tan"))
          result.floatValue = Math.tan(fval);
       else if (op.equals("truncate"))
-         result.floatValue = ival;
+      {
+         result.kind = 3;
+         result.intValue = ival;
+      }
       trail.push(result);
       pc++;
    }
@@ -995,7 +998,8 @@ class PrologEngine implements IConstants, WamInstructions
       if ((end1.kind == 6 && end2.kind == 6)
          || (end1.kind == 7 && end2.kind == 7))
       {
-         return termsEqual(end1.functor, end2.functor) && termsEqual(end1.args, end2.args)
+         // Their parts are compared for identity too, so no variable inside them is bound.
+         return identicalCells(end1.functor, end2.functor) && identicalCells(end1.args, end2.args)
             ? true : false;
       }
       // Numbers compare by value across kinds, so 1 and 1.0 are identical here, while termsEqual
@@ -1254,7 +1258,7 @@ class PrologEngine implements IConstants, WamInstructions
          if (program.tracing)
          {
             TraceEntry failEvent = newEvent(50, null);
-            failEvent.setCallLevel(callDepth + 2);
+            failEvent.setCallLevel(callDepth + 1);
             failEvent.setNext(invokeEvent);
             failEvent.setReturnValue(rVal);
             emit(failEvent);
@@ -1980,13 +1984,14 @@ class PrologEngine implements IConstants, WamInstructions
    }
 
    /** 
-    * Emits a FAIL trace entry for the last CALL event.
+    * Emits a FAIL trace entry for the last CALL event. A wrapped method that fails as the first
+    * goal of a search leaves none, and the entry then takes the level that method was called at.
     */
    private void traceFailure()
    {
       TraceEntry traceEntry = newEvent(65, null);
       traceEntry.setNext(callEvent);
-      traceEntry.setCallLevel(callEvent.getCallLevel());
+      traceEntry.setCallLevel(callEvent == null ? callDepth + 1 : callEvent.getCallLevel());
       emit(traceEntry);
    }
 

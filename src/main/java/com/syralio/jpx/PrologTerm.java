@@ -35,8 +35,8 @@ class PrologTerm {
     PrologTerm left;
     PrologTerm right;
     /**
-     * Only read for TYPE_UNIFY in render, where it prints "\=". CodeGenerator copies it onto the
-     * emitted instruction.
+     * Read for TYPE_UNIFY and TYPE_ARGUMENT in render, where it prints "\=" or "\==".
+     * CodeGenerator copies it onto the emitted instruction.
      */
     boolean negated = false;
 
@@ -225,6 +225,13 @@ class PrologTerm {
                 return left.render(useText) + " \\= " + right.render(useText);
 
             return left.render(useText) + " = " + right.render(useText);
+        } else if (type == TYPE_ARGUMENT) {
+
+            // the identity goal, which the parser gives this type
+            if (negated)
+                return left.render(useText) + " \\== " + right.render(useText);
+
+            return left.render(useText) + " == " + right.render(useText);
         } else if (type == TYPE_ASSIGN) {
 
             return left.render(useText) + " is " + right.render(useText);

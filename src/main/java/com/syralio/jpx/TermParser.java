@@ -586,7 +586,6 @@ abstract class TermParser implements IConstants {
             if (peekIs(tokens, "\\==")) {
                 term.negated = !term.negated;
             }
-            start = tokens.getPosition();
             tokens.advance();
             if (parseArgument(tokens, term.right)) {
                 term.type = 13;
@@ -806,6 +805,13 @@ abstract class TermParser implements IConstants {
                 if (i < text.length() - 2) {
                     nextNextCh = text.charAt(i + 2);
                 }
+            }
+            // A pending name ends where an operator starts, so "X==Y" gives "X", "==" and "Y",
+            // and "go:-" gives "go" and ":-".
+            if (token.length() > 0 && ((ch == ':' && nextCh == '-') || (ch == '!' && nextCh == '=')
+                    || ch == '=' || ch == '<' || ch == '>' || ch == '*' || ch == '/' || ch == '\\')) {
+                list.add(token);
+                token = "";
             }
             // A quoted token keeps both quotes and everything between them, spaces and special
             // characters included.

@@ -74,10 +74,10 @@ class TraceEntry implements JpxTraceItem, IConstants {
     }
     
     /**
-     * setSolution must have been called first, or this throws NullPointerException.
+     * Returns null until setSolution has been called, like the other detail getters.
      */
     public String getSolutionStr() {
-        return this.solution.toString();
+        return this.solution == null ? null : this.solution.toString();
     }
     
     void setCallLevel(int level) {

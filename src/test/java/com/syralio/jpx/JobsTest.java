@@ -134,10 +134,11 @@ class JobsTest
 		try
 		{
 			System.setOut(new PrintStream(printed, true));
-			System.setIn(new ByteArrayInputStream("a line\n".getBytes()));
+			System.setIn(new ByteArrayInputStream("a line\nnext\n".getBytes()));
 			JpxSolution s = plain.createQuery(
-				"readln(L), println(L), toString(42, S), write(S), nl, print('x'), writeln('y').").solveNext();
+				"readln(L), readln(M), println(L), toString(42, S), write(S), nl, print('x'), writeln('y').").solveNext();
 			assertEquals("a line", s.get("L"));
+			assertEquals("next", s.get("M"));
 			assertEquals("42", s.get("S"));
 		}
 		finally
@@ -171,6 +172,15 @@ class JobsTest
 		assertNull(kb.getPredicate("emp", 4));
 		assertFalse(kb.removePredicate(emp));
 		assertEquals(1, kb.getPredicates().length);
+
+		// a rule compiled before its callee was removed calls the callee declared anew
+		kb.addPredicate("p(Object)");
+		kb.addPredicate("q(Object)");
+		kb.addClause("q(X) :- p(X).");
+		kb.removePredicate(kb.getPredicate("p", 1));
+		kb.addPredicate("p(Object)");
+		kb.addClause("p(2).");
+		assertEquals("2", values(kb.createQuery("q(X).").solve(), "X"));
 	}
 
 	@Test
@@ -211,6 +221,9 @@ class JobsTest
 		assertEquals("p(X,Y) :- Y is (X*2).", kb.getClause("p(X, Y) :- Y is X * 2.").toString());
 		assertTrue(kb.removeClause(kb.getClause("p(X, Y) :- Y is X * 2.")));
 		assertEquals("4", values(kb.createQuery("p(3, Y).").solve(), "Y"));
+		kb.addClause("s(X, Y) :- X == Y.");
+		kb.addClause("s(X, Y) :- X \\== Y.");
+		assertEquals("s(X,Y) :- X \\== Y.", kb.getClause("s(X, Y) :- X \\== Y.").toString());
 	}
 
 	@Test
@@ -259,6 +272,8 @@ class JobsTest
 		JpxException type = assertThrows(JpxException.class, () -> kb.addFact(age, new Object[] {"pat", "old"}));
 		assertEquals("Invalid fact; 2nd argument [old] has wrong type [java.lang.String] for predicate [age/2]",
 			type.getMessage());
+		JpxPredicate size = kb.addPredicate("size(Integer)");
+		assertThrows(JpxException.class, () -> kb.addFact(size, new Object[] {"many"}));
 	}
 
 	@Test
@@ -302,10 +317,13 @@ class JobsTest
 		kb.addClause("color('red').");
 		kb.addClause("color('green').");
 		kb.addClause("color('blue').");
+		kb.addClause("ok:-true.");
 
 		assertEquals("3", values(kb.createQuery("len([1, 'a', 2.5], N).").solve(), "N"));
 		assertEquals("[2,3]", values(kb.createQuery("[1|T] = [1, 2, 3].").solve(), "T"));
 		assertTrue(kb.createQuery("X = f(A, 'b'), X = f(1, B), A == 1, B == 'b'.").solve().querySolved());
+		assertTrue(kb.createQuery("X = f(A), Y = f(B), X \\== Y, A = 1, B = 2.").solve().querySolved());
+		assertTrue(kb.createQuery("ok, X = 7, Y is X//2, X>=Y, X\\==Y.").solve().querySolved());
 		assertEquals("7", values(kb.createQuery("max(7, 3, M).").solve(), "M"));
 		assertEquals("9", values(kb.createQuery("max(2, 9, M).").solve(), "M"));
 		assertEquals("green,blue", values(kb.createQuery("color(C), C \\= 'red'.").solve(), "C"));
@@ -319,7 +337,7 @@ class JobsTest
 		assertEquals(Long.valueOf(1), s.get("B"));
 		assertEquals(Double.valueOf(4.0), s.get("C"));
 		assertEquals(Double.valueOf(7.0), s.get("D"));
-		assertEquals(Double.valueOf(8.0), s.get("E"));
+		assertEquals(Long.valueOf(8), s.get("E"));
 	}
 
 	@Test
@@ -401,6 +419,7 @@ class JobsTest
 		assertEquals(JpxTraceItem.TYPE_SOLVE_QUERY, first.getOpType());
 		assertEquals(1, first.getItemNumber());
 		assertEquals("grandparent('tom',W).", first.getQueryStr());
+		assertNull(first.getSolutionStr());
 		assertEquals(2, recorder.count(JpxTraceItem.TYPE_ADD_SOLUTION));
 		assertEquals(1, recorder.count(JpxTraceItem.TYPE_END_OF_SEARCH));
 		int traced = recorder.items.size();
@@ -408,6 +427,8 @@ class JobsTest
 		recorder.items.clear();
 		kb.createQuery("grandparent('tom', W).").solve(0, true);
 		assertEquals(traced, recorder.items.size());
+		// a wrapped method that fails as the first goal
+		assertFalse(kb.createQuery("fail.").solve(0, true).querySolved());
 
 		// the first step of solveNext(max, true) is traced, solveNext() and solveNext(n, false) are not
 		recorder.items.clear();
