@@ -36,19 +36,19 @@ class CodeGenerator implements IConstants, WamInstructions {
         CompiledCode compiledCode = new CompiledCode();
 
         if (t.type == Term.TYPE_STRING)
-            compiledCode.addInstruction(new Instruction("", OP_39, t.text, varRegister("")));
+            compiledCode.addInstruction(new Instruction("", OP_PUT_STRING, t.text, varRegister("")));
         else if (t.type == Term.TYPE_LONG)
-            compiledCode.addInstruction(new Instruction("", OP_40, t.longValue, varRegister("")));
+            compiledCode.addInstruction(new Instruction("", OP_PUT_LONG, t.longValue, varRegister("")));
         else if (t.type == Term.TYPE_DOUBLE)
-            compiledCode.addInstruction(new Instruction("", OP_41, t.doubleValue, varRegister("")));
+            compiledCode.addInstruction(new Instruction("", OP_PUT_DOUBLE, t.doubleValue, varRegister("")));
         else if (t.type == Term.TYPE_OBJECT)
-            compiledCode.addInstruction(new Instruction("", OP_42, t.objectValue, varRegister("")));
+            compiledCode.addInstruction(new Instruction("", OP_PUT_OBJECT, t.objectValue, varRegister("")));
         else if (t.type == Term.TYPE_VARIABLE) {
 
-            // In a query, a variable's first appearance emits OP_3 to create it under its name.
-            // Later appearances reuse the register without an instruction.
+            // In a query, a variable's first appearance emits OP_CREATE_VARIABLE to create it under
+            // its name. Later appearances reuse the register without an instruction.
             if (registerPrefix == 'Q' && isFirstOccurrence(t.text))
-				compiledCode.addInstruction(new Instruction("", OP_3, varRegister(t.text), t.text));
+				compiledCode.addInstruction(new Instruction("", OP_CREATE_VARIABLE, varRegister(t.text), t.text));
 			
 			// Called even when nothing is emitted, so lastRegister points at the variable for the
 			// caller.
@@ -62,26 +62,26 @@ class CodeGenerator implements IConstants, WamInstructions {
 
             // The result goes to a fresh register created under the name "_", which varRegister
             // never matches by name.
-            compiledCode.addInstruction(new Instruction("", OP_3, newTempRegister(), "_"));
-            compiledCode.addInstruction(new Instruction("", OP_33, lastRegister, t.text, reg1, reg2));
+            compiledCode.addInstruction(new Instruction("", OP_CREATE_VARIABLE, newTempRegister(), "_"));
+            compiledCode.addInstruction(new Instruction("", OP_MATH_INFIX, lastRegister, t.text, reg1, reg2));
 
         } else if (t.type == 203) {
             // Type 203 compiles as 0 minus the operand. For -X that gives a register holding 0,
-            // X's register, then OP_33 "-" into a new temp.
+            // X's register, then OP_MATH_INFIX "-" into a new temp.
             compiledCode.appendCode(compileNumber(new Term(0L)));
             String reg1 = lastRegister;
 
             compiledCode.appendCode(compileNumber((Term) t.left));
             String reg2 = lastRegister;
 
-            compiledCode.addInstruction(new Instruction("", OP_3, newTempRegister(), "_"));
-            compiledCode.addInstruction(new Instruction("", OP_33, lastRegister, "-", reg1, reg2));
+            compiledCode.addInstruction(new Instruction("", OP_CREATE_VARIABLE, newTempRegister(), "_"));
+            compiledCode.addInstruction(new Instruction("", OP_MATH_INFIX, lastRegister, "-", reg1, reg2));
         } else if (t.type == 204) {
             compiledCode.appendCode(compileNumber((Term) t.left));
             String reg = lastRegister;
 
-            compiledCode.addInstruction(new Instruction("", OP_3, newTempRegister(), "_"));
-            compiledCode.addInstruction(new Instruction("", OP_34, lastRegister, t.text, reg));
+            compiledCode.addInstruction(new Instruction("", OP_CREATE_VARIABLE, newTempRegister(), "_"));
+            compiledCode.addInstruction(new Instruction("", OP_MATH_FUNCTION, lastRegister, t.text, reg));
         }
 
         return compiledCode;
@@ -103,8 +103,8 @@ class CodeGenerator implements IConstants, WamInstructions {
         CompiledCode compiledCode = new CompiledCode();
 
         if (t.type == PrologTerm.TYPE_CALL || t.type == PrologTerm.TYPE_CALL_METHOD || t.type == PrologTerm.TYPE_NOT_CALL) {
-            // Counted so that a clause whose body makes any call gets the OP_1/OP_5 pair even when
-            // it has no variables.
+            // Counted so that a clause whose body makes any call gets the OP_ALLOCATE/OP_DEALLOCATE
+            // pair even when it has no variables.
             unifyCount++;
 
             if (t.right != null) {
@@ -115,21 +115,21 @@ class CodeGenerator implements IConstants, WamInstructions {
                 // instruction.
                 do {
                     if (param.left.type == PrologTerm.TYPE_STRING) {
-                        compiledCode.addInstruction(new Instruction("", OP_39, param.left.text, "A" + paramCount));
+                        compiledCode.addInstruction(new Instruction("", OP_PUT_STRING, param.left.text, "A" + paramCount));
                     } else if (param.left.type == PrologTerm.TYPE_LONG) {
-                        compiledCode.addInstruction(new Instruction("", OP_40, param.left.longValue, "A" + paramCount));
+                        compiledCode.addInstruction(new Instruction("", OP_PUT_LONG, param.left.longValue, "A" + paramCount));
                     } else if (param.left.type == PrologTerm.TYPE_DOUBLE) {
-                        compiledCode.addInstruction(new Instruction("", OP_41, param.left.doubleValue, "A" + paramCount));
+                        compiledCode.addInstruction(new Instruction("", OP_PUT_DOUBLE, param.left.doubleValue, "A" + paramCount));
                     } else if (param.left.type == PrologTerm.TYPE_OBJECT) {
-                        compiledCode.addInstruction(new Instruction("", OP_42, param.left.objectValue, "A" + paramCount));
+                        compiledCode.addInstruction(new Instruction("", OP_PUT_OBJECT, param.left.objectValue, "A" + paramCount));
                     } else if (param.left.type == PrologTerm.TYPE_VARIABLE) {
 						if (registerPrefix == 'Q' && isFirstOccurrence(param.left.text)) {
-                             compiledCode.addInstruction(new Instruction("", OP_3, varRegister(param.left.text), param.left.text));
+                             compiledCode.addInstruction(new Instruction("", OP_CREATE_VARIABLE, varRegister(param.left.text), param.left.text));
 						}
-						compiledCode.addInstruction(new Instruction("", OP_13, varRegister(param.left.text), "A" + paramCount));
+						compiledCode.addInstruction(new Instruction("", OP_PUT_VALUE, varRegister(param.left.text), "A" + paramCount));
                     } else {
                         compiledCode.appendCode(compileTerm(param.left));
-                        compiledCode.addInstruction(new Instruction("", OP_13, lastRegister, "A" + paramCount));
+                        compiledCode.addInstruction(new Instruction("", OP_PUT_VALUE, lastRegister, "A" + paramCount));
                     }
 
                     paramCount++;
@@ -138,15 +138,15 @@ class CodeGenerator implements IConstants, WamInstructions {
             }
 
             if (t.type == PrologTerm.TYPE_CALL) {
-                Instruction instr = new Instruction("", OP_2, ((PrologTerm) t.left).text);
+                Instruction instr = new Instruction("", OP_CALL, ((PrologTerm) t.left).text);
                 instr.label = t.label;
                 compiledCode.addInstruction(instr);
             } else if (t.type == PrologTerm.TYPE_CALL_METHOD) {
-                Instruction instr = new Instruction("", OP_32, ((PrologTerm) t.left).predicate.wrappedMethod, "");
+                Instruction instr = new Instruction("", OP_CALL_METHOD, ((PrologTerm) t.left).predicate.wrappedMethod, "");
                 instr.label = t.label;
                 compiledCode.addInstruction(instr);
             } else {
-                Instruction instr = new Instruction("", OP_30, ((PrologTerm) t.left).text);
+                Instruction instr = new Instruction("", OP_NOT_CALL, ((PrologTerm) t.left).text);
                 instr.label = t.label;
                 compiledCode.addInstruction(instr);
             }
@@ -156,13 +156,14 @@ class CodeGenerator implements IConstants, WamInstructions {
             String label = name;
 
             // Clauses of one predicate are chained by label. With 3 clauses foo has indexes 1..3:
-            // "foo" emits OP_17 to "foo~2", "foo~2" to "foo~3", and "foo~3" ends with OP_16.
+            // "foo" emits OP_TRY_ME_ELSE to "foo~2", "foo~2" to "foo~3", and "foo~3" ends with
+            // OP_TRUST_ME.
             if (t.index > 1) label += "~" + t.index;
 
             if (t.index < t.arity)
-                compiledCode.addInstruction(new Instruction(label, OP_17, name + "~" + (t.index + 1)));
+                compiledCode.addInstruction(new Instruction(label, OP_TRY_ME_ELSE, name + "~" + (t.index + 1)));
             else
-                compiledCode.addInstruction(new Instruction(label, OP_16, ""));
+                compiledCode.addInstruction(new Instruction(label, OP_TRUST_ME, ""));
 
             if (t.right != null) {
                 PrologTerm param = t.right;
@@ -170,29 +171,29 @@ class CodeGenerator implements IConstants, WamInstructions {
 
                 do {
                     if (param.left.type == PrologTerm.TYPE_STRING) {
-                        compiledCode.addInstruction(new Instruction("", OP_35, param.left.text, "A" + paramCount));
+                        compiledCode.addInstruction(new Instruction("", OP_GET_STRING, param.left.text, "A" + paramCount));
                     } else if (param.left.type == PrologTerm.TYPE_LONG) {
-                        compiledCode.addInstruction(new Instruction("", OP_36, param.left.longValue, "A" + paramCount));
+                        compiledCode.addInstruction(new Instruction("", OP_GET_LONG, param.left.longValue, "A" + paramCount));
                     } else if (param.left.type == PrologTerm.TYPE_DOUBLE) {
-                        compiledCode.addInstruction(new Instruction("", OP_37, param.left.doubleValue, "A" + paramCount));
+                        compiledCode.addInstruction(new Instruction("", OP_GET_DOUBLE, param.left.doubleValue, "A" + paramCount));
                     } else if (param.left.type == PrologTerm.TYPE_OBJECT) {
-                        compiledCode.addInstruction(new Instruction("", OP_38, param.left.objectValue, "A" + paramCount));
+                        compiledCode.addInstruction(new Instruction("", OP_GET_OBJECT, param.left.objectValue, "A" + paramCount));
                     } else if (param.left.type == PrologTerm.TYPE_VARIABLE) {
 						// Must be checked before varRegister registers the name. Reversing the
 						// order would make every occurrence look repeated.
 						if (isFirstOccurrence(param.left.text)) {
-                             compiledCode.addInstruction(new Instruction("", OP_7, varRegister(param.left.text), "A" + paramCount));
+                             compiledCode.addInstruction(new Instruction("", OP_GET_VARIABLE, varRegister(param.left.text), "A" + paramCount));
 						}
 						else {
-							compiledCode.addInstruction(new Instruction("", OP_6, varRegister(param.left.text), "A" + paramCount));
+							compiledCode.addInstruction(new Instruction("", OP_GET_VALUE, varRegister(param.left.text), "A" + paramCount));
 						}
                     } else {
                         // A structured argument is first stored in a fresh register, then compiled
-                        // and unified with it by OP_20.
+                        // and unified with it by OP_UNIFY_VARIABLE.
                         String reg = varRegister("");
-                        compiledCode.addInstruction(new Instruction("", OP_7, reg, "A" + paramCount));
+                        compiledCode.addInstruction(new Instruction("", OP_GET_VARIABLE, reg, "A" + paramCount));
                         compiledCode.appendCode(compileTerm(param.left));
-                        compiledCode.addInstruction(new Instruction("", OP_20, reg, lastRegister));
+                        compiledCode.addInstruction(new Instruction("", OP_UNIFY_VARIABLE, reg, lastRegister));
                     }
 
                     paramCount++;
@@ -203,12 +204,12 @@ class CodeGenerator implements IConstants, WamInstructions {
             PrologTerm body = t;
 
             do {
-                // The cut's OP_10 is inserted at the start of the body code so its register is set
-                // before any goal runs. OP_4 stays at the cut's own position.
+                // The cut's OP_GET_LEVEL is inserted at the start of the body code so its register
+                // is set before any goal runs. OP_CUT stays at the cut's own position.
                 if (body.left.type == PrologTerm.TYPE_CUT) {
                     String r = varRegister("");
-                    compiledCode.insertInstruction(new Instruction("", OP_10, r), 0);
-					compiledCode.addInstruction(new Instruction("", OP_4, r));
+                    compiledCode.insertInstruction(new Instruction("", OP_GET_LEVEL, r), 0);
+					compiledCode.addInstruction(new Instruction("", OP_CUT, r));
                 } else
                     compiledCode.appendCode(compileTerm(body.left));
 
@@ -229,12 +230,12 @@ class CodeGenerator implements IConstants, WamInstructions {
                 compiledCode.appendCode(compileTerm(t.right));
 
                 if (variables.size() > 0 || unifyCount > 0) {
-                    // Inserted at position 1, after the head's labelled OP_17/OP_16, so the label
-                    // still marks the clause's first instruction.
-                    compiledCode.insertInstruction(new Instruction("", OP_1, ""), 1);
-                    compiledCode.addInstruction(new Instruction("", OP_5, ""));
+                    // Inserted at position 1, after the head's labelled OP_TRY_ME_ELSE/OP_TRUST_ME, so
+                    // the label still marks the clause's first instruction.
+                    compiledCode.insertInstruction(new Instruction("", OP_ALLOCATE, ""), 1);
+                    compiledCode.addInstruction(new Instruction("", OP_DEALLOCATE, ""));
                 }
-                compiledCode.addInstruction(new Instruction("", OP_12, ""));
+                compiledCode.addInstruction(new Instruction("", OP_PROCEED, ""));
             }
         } else if (t.type == PrologTerm.TYPE_QUERY) {
 
@@ -248,27 +249,27 @@ class CodeGenerator implements IConstants, WamInstructions {
                 compiledCode.appendCode(compileTerm(t.right));
             }
 
-            compiledCode.addInstruction(new Instruction("", OP_8, ""));
+            compiledCode.addInstruction(new Instruction("", OP_HALT, ""));
         } else if (t.type == PrologTerm.TYPE_VARIABLE) {
 			
             if (registerPrefix == 'Q' && isFirstOccurrence(t.text))
-                compiledCode.addInstruction(new Instruction("", OP_3, varRegister(t.text), t.text));
+                compiledCode.addInstruction(new Instruction("", OP_CREATE_VARIABLE, varRegister(t.text), t.text));
 			
 			varRegister(t.text);
         } else if (t.type == PrologTerm.TYPE_STRING)
-            compiledCode.addInstruction(new Instruction("", OP_39, t.text, varRegister("")));
+            compiledCode.addInstruction(new Instruction("", OP_PUT_STRING, t.text, varRegister("")));
         else if (t.type == PrologTerm.TYPE_LONG)
-            compiledCode.addInstruction(new Instruction("", OP_40, t.longValue, varRegister("")));
+            compiledCode.addInstruction(new Instruction("", OP_PUT_LONG, t.longValue, varRegister("")));
         else if (t.type == PrologTerm.TYPE_DOUBLE)
-            compiledCode.addInstruction(new Instruction("", OP_41, t.doubleValue, varRegister("")));
+            compiledCode.addInstruction(new Instruction("", OP_PUT_DOUBLE, t.doubleValue, varRegister("")));
         else if (t.type == PrologTerm.TYPE_OBJECT)
-            compiledCode.addInstruction(new Instruction("", OP_42, t.objectValue, varRegister("")));
+            compiledCode.addInstruction(new Instruction("", OP_PUT_OBJECT, t.objectValue, varRegister("")));
         else if (t.type == PrologTerm.TYPE_STRUCTURE) {
             compiledCode.appendCode(compileTerm(t.left));
             String left = lastRegister;
             compiledCode.appendCode(compileTerm(t.right));
             String right = lastRegister;
-            compiledCode.addInstruction(new Instruction("", OP_19, varRegister(""), left, right));
+            compiledCode.addInstruction(new Instruction("", OP_UNIFY_STRUC, varRegister(""), left, right));
         } else if (t.type == PrologTerm.TYPE_ASSIGN) {
             PrologTerm left = t.left;
 
@@ -279,7 +280,7 @@ class CodeGenerator implements IConstants, WamInstructions {
 
             compiledCode.appendCode(compileTerm(left));
 
-            Instruction instr = new Instruction("", OP_9, lastRegister, right);
+            Instruction instr = new Instruction("", OP_IS, lastRegister, right);
             instr.negated = t.negated;
             instr.label = t.label;
 
@@ -306,7 +307,7 @@ class CodeGenerator implements IConstants, WamInstructions {
             compiledCode.appendCode(compileTerm(t.right));
             String right = lastRegister;
 
-            Instruction instr = new Instruction("", OP_20, left, right);
+            Instruction instr = new Instruction("", OP_UNIFY_VARIABLE, left, right);
             instr.negated = t.negated;
             instr.label = t.label;
 
@@ -318,7 +319,7 @@ class CodeGenerator implements IConstants, WamInstructions {
             compiledCode.appendCode(compileTerm(t.right));
             String right = lastRegister;
 
-            Instruction instr = new Instruction("", OP_43, left, right);
+            Instruction instr = new Instruction("", OP_IDENTICAL, left, right);
             instr.negated = t.negated;
             instr.label = t.label;
 
@@ -341,10 +342,10 @@ class CodeGenerator implements IConstants, WamInstructions {
                     left = lastRegister;
 
                 String right;
-                // A missing tail is loaded as the string "[]" before OP_18 builds the cell.
+                // A missing tail is loaded as the string "[]" before OP_UNIFY_LIST builds the cell.
                 if (t.right == null) {
                     right = varRegister("");
-                    compiledCode.addInstruction(new Instruction("", OP_39, "[]", right));
+                    compiledCode.addInstruction(new Instruction("", OP_PUT_STRING, "[]", right));
                 } else {
                     CompiledCode rightCode = compileTerm(t.right);
 
@@ -355,9 +356,9 @@ class CodeGenerator implements IConstants, WamInstructions {
                     right = lastRegister;
                 }
 
-                compiledCode.addInstruction(new Instruction("", OP_18, varRegister(""), left, right));
+                compiledCode.addInstruction(new Instruction("", OP_UNIFY_LIST, varRegister(""), left, right));
             } else
-                compiledCode.addInstruction(new Instruction("", OP_39, "[]", varRegister("")));
+                compiledCode.addInstruction(new Instruction("", OP_PUT_STRING, "[]", varRegister("")));
         }
 
         return compiledCode;
@@ -458,17 +459,17 @@ class CodeGenerator implements IConstants, WamInstructions {
     private int comparisonOpcode(String compareOp) {
 
         if (compareOp.equals(">"))
-            return OP_24;
+            return OP_COMPARE_GT;
         else if (compareOp.equals("<"))
-            return OP_25;
+            return OP_COMPARE_LT;
         else if (compareOp.equals(">="))
-            return OP_26;
+            return OP_COMPARE_GE;
         else if (compareOp.equals("<="))
-            return OP_27;
+            return OP_COMPARE_LE;
         else if (compareOp.equals("!="))
-            return OP_29;
+            return OP_COMPARE_NE;
         else if (compareOp.equals("=:="))
-            return OP_28;
+            return OP_COMPARE_EQ;
         else {
             // Java still requires this return because the throw happens inside another method.
             JpxRuntimeException.throwInternalErrorDetail(902, compareOp);

@@ -76,9 +76,9 @@ class CompiledCode implements WamInstructions, IConstants {
     
     
     /**
-     * Each opcode 16 instruction turns the previous one into opcode 17 jumping to its label, and
-     * only the last keeps opcode 16. After appending clauses A, B and C, A jumps to B, B jumps to
-     * C, and C stays 16. lastChoice survives between calls, so the chain spans clauses appended
+     * Each OP_TRUST_ME instruction turns the previous one into OP_TRY_ME_ELSE jumping to its
+     * label, and only the last keeps OP_TRUST_ME. After appending clauses A, B and C, A jumps to B,
+     * B jumps to C, and C stays OP_TRUST_ME. lastChoice survives between calls, so the chain spans clauses appended
      * separately.
      */
     void appendCode(CompiledCode code) {
@@ -87,9 +87,9 @@ class CompiledCode implements WamInstructions, IConstants {
         int endL = code.size();
         for  (int l = 0; l < endL; l++) {
             nextInstruction = code.getInstruction(l);
-            if (nextInstruction.opcode == 16) {
+            if (nextInstruction.opcode == OP_TRUST_ME) {
                 if (this.lastChoice != null) {
-                    this.lastChoice.opcode = 17;
+                    this.lastChoice.opcode = OP_TRY_ME_ELSE;
                     this.lastChoice.targetLabel = nextInstruction.label;
                 } 
                 this.lastChoice = nextInstruction;
@@ -139,8 +139,8 @@ class CompiledCode implements WamInstructions, IConstants {
     
     
     /**
-     * The map is rebuilt from scratch, and a repeated label keeps its last index. Opcodes 2, 30
-     * and 17 carry targets. A label found here gives this code and its index. Any other label is
+     * The map is rebuilt from scratch, and a repeated label keeps its last index. OP_CALL,
+     * OP_NOT_CALL and OP_TRY_ME_ELSE carry targets. A label found here gives this code and its index. Any other label is
      * looked up by name on the engine, which must be set, and gets address 0, or -1, which fails,
      * when no predicate holds that name.
      */
@@ -158,9 +158,9 @@ class CompiledCode implements WamInstructions, IConstants {
         // local labels resolve to an address here, others to another predicate's code
         for (int i = 0; i < maxL; i++) {
             nextInstruction = (Instruction)(this.instructions.get(i));
-            if (nextInstruction.opcode == 2 
-                    || nextInstruction.opcode == 30
-                    || nextInstruction.opcode == 17) {
+            if (nextInstruction.opcode == OP_CALL 
+                    || nextInstruction.opcode == OP_NOT_CALL
+                    || nextInstruction.opcode == OP_TRY_ME_ELSE) {
                 String entry = nextInstruction.targetLabel;
                 nextInstruction.setTargetAddress(-1);
                 if (labels.containsKey(entry)) {

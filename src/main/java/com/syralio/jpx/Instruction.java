@@ -37,7 +37,7 @@ class Instruction implements WamInstructions {
     int intArg;
     CompiledCode subCode;
     /**
-     * The query variable that an opcode 3 instruction creates.
+     * The query variable that an OP_CREATE_VARIABLE instruction creates.
      */
     String varName;
 
@@ -99,15 +99,15 @@ class Instruction implements WamInstructions {
     public String toString() {
         String name = opcode < opNames.length && opNames[opcode] != null ? opNames[opcode] : "op_" + opcode;
         String s = label + "  " + name + " ";
-        if (opcode == 36 || opcode == 40) {
+        if (opcode == OP_GET_LONG || opcode == OP_PUT_LONG) {
             s += " " + longArg;
-        } else if (opcode == 37 || opcode == 41) {
+        } else if (opcode == OP_GET_DOUBLE || opcode == OP_PUT_DOUBLE) {
             s += " " + floatArg;
-        } else if (opcode == 32 || opcode == 38 || opcode == 42) {
+        } else if (opcode == OP_CALL_METHOD || opcode == OP_GET_OBJECT || opcode == OP_PUT_OBJECT) {
             s += " " + objArg;
         }
         // a try-me-else shows where it goes, also when appendCode turned it from a trust-me
-        String[] args = {opcode == 17 ? targetLabel : arg1, arg2, arg3, arg4};
+        String[] args = {opcode == OP_TRY_ME_ELSE ? targetLabel : arg1, arg2, arg3, arg4};
         for (int i = 0; i < args.length; i++) {
             if (args[i] != null && args[i].length() > 0) {
                 s += " " + args[i];

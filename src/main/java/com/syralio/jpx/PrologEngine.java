@@ -271,27 +271,27 @@ class PrologEngine implements IConstants, WamInstructions
 
    private void arithCompare(Instruction bop)
    {
-      // The opcode-to-code pairs match the operators traced in run: 24 '>' maps to 4, 29 '=\=' to
-      // 5, 27 '<=' to 2, 26 '>=' to 3, 25 '<' to 1, and 28 '=:=' to 6.
+      // The opcode-to-code pairs match the operators traced in run: '>' maps to 4, '=\=' to 5,
+      // '<=' to 2, '>=' to 3, '<' to 1, and '=:=' to 6.
       int comparison = 0;
       switch (bop.opcode)
       {
-      case 24:
+      case OP_COMPARE_GT:
          comparison = 4;
          break;
-      case 29:
+      case OP_COMPARE_NE:
          comparison = 5;
          break;
-      case 27:
+      case OP_COMPARE_LE:
          comparison = 2;
          break;
-      case 26:
+      case OP_COMPARE_GE:
          comparison = 3;
          break;
-      case 25:
+      case OP_COMPARE_LT:
          comparison = 1;
          break;
-      case 28:
+      case OP_COMPARE_EQ:
          comparison = 6;
          break;
       }
@@ -1380,7 +1380,7 @@ class PrologEngine implements IConstants, WamInstructions
       CompiledCode backTrapCode = new CompiledCode();
       backTrapCode.setMachine(program);
       // Continuation holding a single halt instruction.
-      backTrapCode.addInstruction(new Instruction("", 8, ""));
+      backTrapCode.addInstruction(new Instruction("", OP_HALT, ""));
       subEngine.continuationCode = backTrapCode;
       subEngine.continuationPc = 0;
       subEngine.aCells.clear();
@@ -1552,7 +1552,7 @@ class PrologEngine implements IConstants, WamInstructions
          }
          switch (bop.opcode)
          {
-         case 2 :
+         case OP_CALL :
             // callDepth is raised on each call and lowered again on return, traced or not.
             callDepth++;
             if (program.tracing)
@@ -1564,16 +1564,16 @@ class PrologEngine implements IConstants, WamInstructions
             }
             enterCode(bop.subCode, bop.intArg);
             break;
-         case 12 :
+         case OP_PROCEED :
             returnToContinuation();
             break;
-         case 1 :
+         case OP_ALLOCATE :
             allocate();
             break;
-         case 5 :
+         case OP_DEALLOCATE :
             deallocate();
             break;
-         case 17 :
+         case OP_TRY_ME_ELSE :
             if (program.tracing)
             {
                goalEvent = newEvent(10, bop);
@@ -1583,7 +1583,7 @@ class PrologEngine implements IConstants, WamInstructions
             }
             saveFrame(bop.intArg);
             break;
-         case 16 :
+         case OP_TRUST_ME :
             if (program.tracing)
             {
                int opType = 15;
@@ -1600,76 +1600,76 @@ class PrologEngine implements IConstants, WamInstructions
             }
             pc++;
             break;
-         case 44 :
+         case OP_JUMP_TO :
             // This is an unconditional jump within the current code. It does not change the
             // continuation.
             pc = bop.intArg;
             break;
-         case 11 :
+         case OP_NOOP :
             // No operation.
             pc++;
             break;
-         case 8 :
+         case OP_HALT :
             // Halt: stop execution without failing.
             break execute;
-         case 4 :
+         case OP_CUT :
             restoreFrame(bop.arg1);
             break;
-         case 45 :
+         case OP_BACKTRACK :
             fail();
             break;
-         case 7 :
+         case OP_GET_VARIABLE :
             assignCell(bop.arg1, bop.arg2);
             break;
-         case 13 :
+         case OP_PUT_VALUE :
             copyCell(bop.arg1, bop.arg2);
             break;
-         case 14 :
+         case OP_PUT_VARIABLE :
             makeReference(bop.arg1, bop.arg2);
             break;
-         case 35 :
+         case OP_GET_STRING :
             unifyAtom(bop.arg1, bop.arg2);
             break;
-         case 36 :
+         case OP_GET_LONG :
             unifyInteger(bop.longArg, bop.arg2);
             break;
-         case 37 :
+         case OP_GET_DOUBLE :
             unifyFloat(bop.floatArg, bop.arg2);
             break;
-         case 38 :
+         case OP_GET_OBJECT :
             unifyObject(bop.objArg, bop.arg2);
             break;
-         case 6 :
+         case OP_GET_VALUE :
             unify(bop.arg1, bop.arg2);
             break;
-         case 39 :
+         case OP_PUT_STRING :
             setAtom(bop.arg1, bop.arg2);
             break;
-         case 40 :
+         case OP_PUT_LONG :
             setInteger(bop.longArg, bop.arg2);
             break;
-         case 41 :
+         case OP_PUT_DOUBLE :
             setFloat(bop.floatArg, bop.arg2);
             break;
-         case 42 :
+         case OP_PUT_OBJECT :
             setObject(bop.objArg, bop.arg2);
             break;
-         case 18 :
+         case OP_UNIFY_LIST :
             bindCompoundCells(bop.arg1, bop.arg2, bop.arg3);
             break;
-         case 19 :
+         case OP_UNIFY_STRUC :
             bindFunctorCells(bop.arg1, bop.arg2, bop.arg3);
             break;
-         case 3 :
+         case OP_CREATE_VARIABLE :
             recordOutputVar(bop.arg1, bop.arg2);
             break;
-         case 10 :
+         case OP_GET_LEVEL :
             saveCutFrame(bop.arg1);
             break;
-         case 32 :
+         case OP_CALL_METHOD :
             callJavaMethod((Method) bop.objArg);
             break;
-         case 30 :
+         case OP_NOT_CALL :
             if (program.tracing)
             {
                // A negated goal is traced like a call, so a failure after it has a goal to name.
@@ -1681,55 +1681,55 @@ class PrologEngine implements IConstants, WamInstructions
             }
             runSubEngine(bop.subCode, bop.intArg);
             break;
-         case 20 :
+         case OP_UNIFY_VARIABLE :
             if (program.tracing)
                traceBuiltin(bop, "=");
             unifyCells(bop.negated, bop.arg1, bop.arg2);
             break;
-         case 43 :
+         case OP_IDENTICAL :
             if (program.tracing)
                traceBuiltin(bop, "==");
             checkIdentical(bop.negated, bop.arg1, bop.arg2);
             break;
-         case 9 :
+         case OP_IS :
             if (program.tracing)
                traceBuiltin(bop, " is ");
             unifyNumbers(bop.negated, bop.arg1, bop.arg2);
             break;
-         case 24 :
+         case OP_COMPARE_GT :
             if (program.tracing)
                traceBuiltin(bop, ">");
             arithCompare(bop);
             break;
-         case 29 :
+         case OP_COMPARE_NE :
             if (program.tracing)
                traceBuiltin(bop, "=\\=");
             arithCompare(bop);
             break;
-         case 27 :
+         case OP_COMPARE_LE :
             if (program.tracing)
                traceBuiltin(bop, "<=");
             arithCompare(bop);
             break;
-         case 26 :
+         case OP_COMPARE_GE :
             if (program.tracing)
                traceBuiltin(bop, ">=");
             arithCompare(bop);
             break;
-         case 25 :
+         case OP_COMPARE_LT :
             if (program.tracing)
                traceBuiltin(bop, "<");
             arithCompare(bop);
             break;
-         case 28 :
+         case OP_COMPARE_EQ :
             if (program.tracing)
                traceBuiltin(bop, "=:=");
             arithCompare(bop);
             break;
-         case 33 :
+         case OP_MATH_INFIX :
             evaluateArithmetic(bop.arg1, bop.arg2, bop.arg3, bop.arg4);
             break;
-         case 34 :
+         case OP_MATH_FUNCTION :
             evaluateFunction(bop.arg1, bop.arg2, bop.arg3);
             break;
          default :

@@ -85,13 +85,13 @@ class Query implements JpxQuery, IConstants {
 
       
     /**
-     * Names come out in program order, one for each opcode 3 instruction.
+     * Names come out in program order, one for each OP_CREATE_VARIABLE instruction.
      */
     public String[] getVariableNames() {
         ArrayList varList = new ArrayList(10);
         for (int i = 0; i < this.program.instructions.size(); i++) {
             Instruction nextInstruction = (Instruction)this.program.instructions.get(i);
-            if (nextInstruction.opcode == 3) {
+            if (nextInstruction.opcode == WamInstructions.OP_CREATE_VARIABLE) {
                 varList.add(nextInstruction.varName);
             }
         }

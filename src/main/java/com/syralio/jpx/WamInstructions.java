@@ -79,53 +79,53 @@ interface WamInstructions {
 	int SLOT_6 = 6;
 
 	/**
-	 * Opcode numbers emitted by CodeGenerator. The sequence has no OP_15, so a table indexed by
+	 * Opcode numbers emitted by CodeGenerator. No opcode has the value 15, so a table indexed by
 	 * these values has a gap at 15.
 	 */
-	int OP_1 = 1;
-	int OP_2 = 2;
-	int OP_3 = 3;
-	int OP_4 = 4;
-	int OP_5 = 5;
-	int OP_6 = 6;
-	int OP_7 = 7;
-	int OP_8 = 8;
-	int OP_9 = 9;
-	int OP_10 = 10;
-	int OP_11 = 11;
-	int OP_12 = 12;
-	int OP_13 = 13;
-	int OP_14 = 14;
-	int OP_16 = 16;
-	int OP_17 = 17;
-	int OP_18 = 18;
-	int OP_19 = 19;
-	int OP_20 = 20;
+	int OP_ALLOCATE = 1;
+	int OP_CALL = 2;
+	int OP_CREATE_VARIABLE = 3;
+	int OP_CUT = 4;
+	int OP_DEALLOCATE = 5;
+	int OP_GET_VALUE = 6;
+	int OP_GET_VARIABLE = 7;
+	int OP_HALT = 8;
+	int OP_IS = 9;
+	int OP_GET_LEVEL = 10;
+	int OP_NOOP = 11;
+	int OP_PROCEED = 12;
+	int OP_PUT_VALUE = 13;
+	int OP_PUT_VARIABLE = 14;
+	int OP_TRUST_ME = 16;
+	int OP_TRY_ME_ELSE = 17;
+	int OP_UNIFY_LIST = 18;
+	int OP_UNIFY_STRUC = 19;
+	int OP_UNIFY_VARIABLE = 20;
 	int OP_21 = 21;
 	int OP_22 = 22;
 	int OP_23 = 23;
-	int OP_24 = 24;
-	int OP_25 = 25;
-	int OP_26 = 26;
-	int OP_27 = 27;
-	int OP_28 = 28;
-	int OP_29 = 29;
-	int OP_30 = 30;
-	int OP_31 = 31;
-	int OP_32 = 32;
-	int OP_33 = 33;
-	int OP_34 = 34;
-	int OP_35 = 35;
-	int OP_36 = 36;
-	int OP_37 = 37;
-	int OP_38 = 38;
-	int OP_39 = 39;
-	int OP_40 = 40;
-	int OP_41 = 41;
-	int OP_42 = 42;
-	int OP_43 = 43;
-	int OP_44 = 44;
-	int OP_45 = 45;
+	int OP_COMPARE_GT = 24;
+	int OP_COMPARE_LT = 25;
+	int OP_COMPARE_GE = 26;
+	int OP_COMPARE_LE = 27;
+	int OP_COMPARE_EQ = 28;
+	int OP_COMPARE_NE = 29;
+	int OP_NOT_CALL = 30;
+	int OP_INVOKE_METHOD = 31;
+	int OP_CALL_METHOD = 32;
+	int OP_MATH_INFIX = 33;
+	int OP_MATH_FUNCTION = 34;
+	int OP_GET_STRING = 35;
+	int OP_GET_LONG = 36;
+	int OP_GET_DOUBLE = 37;
+	int OP_GET_OBJECT = 38;
+	int OP_PUT_STRING = 39;
+	int OP_PUT_LONG = 40;
+	int OP_PUT_DOUBLE = 41;
+	int OP_PUT_OBJECT = 42;
+	int OP_IDENTICAL = 43;
+	int OP_JUMP_TO = 44;
+	int OP_BACKTRACK = 45;
 
 	/**
 	 * Function names for arithmetic terms. ceil and ceiling are separate names, so each needs its
