@@ -1218,7 +1218,7 @@ class PrologEngine implements IConstants, WamInstructions
       }
       if (program.tracing)
       {
-         invokeEvent = newEvent(40, null);
+         invokeEvent = newEvent(JpxTraceItem.TYPE_CALL_METHOD, null);
          invokeEvent.setCallLevel(callDepth + 1);
          invokeEvent.setNext(goalEvent);
          invokeEvent.setMethod(javaMethod);
@@ -1246,7 +1246,7 @@ class PrologEngine implements IConstants, WamInstructions
          pc++;
          if (program.tracing)
          {
-            TraceEntry exitEvent = newEvent(45, null);
+            TraceEntry exitEvent = newEvent(JpxTraceItem.TYPE_CALL_METHOD_SUCCESS, null);
             exitEvent.setCallLevel(callDepth + 1);
             exitEvent.setNext(invokeEvent);
             exitEvent.setReturnValue(rVal);
@@ -1257,7 +1257,7 @@ class PrologEngine implements IConstants, WamInstructions
       {
          if (program.tracing)
          {
-            TraceEntry failEvent = newEvent(50, null);
+            TraceEntry failEvent = newEvent(JpxTraceItem.TYPE_CALL_METHOD_FAIL, null);
             failEvent.setCallLevel(callDepth + 1);
             failEvent.setNext(invokeEvent);
             failEvent.setReturnValue(rVal);
@@ -1539,8 +1539,8 @@ class PrologEngine implements IConstants, WamInstructions
             failed = true;
             if (program.tracing)
             {
-               TraceEntry crisisEvent = newEvent(80, bop);
-               emit(crisisEvent);
+               TraceEntry maxLevelEvent = newEvent(JpxTraceItem.TYPE_MAX_CALL_LEVEL_EXCEEDED, bop);
+               emit(maxLevelEvent);
                program.tracing = false;
             }
             break;
@@ -1557,7 +1557,7 @@ class PrologEngine implements IConstants, WamInstructions
             callDepth++;
             if (program.tracing)
             {
-               callEvent = newEvent(25, bop);
+               callEvent = newEvent(JpxTraceItem.TYPE_SATISFY_GOAL, bop);
                callEvent.setCallLevel(callDepth);
                callEvent.setNext(goalEvent);
                emit(callEvent);
@@ -1576,7 +1576,7 @@ class PrologEngine implements IConstants, WamInstructions
          case OP_TRY_ME_ELSE :
             if (program.tracing)
             {
-               goalEvent = newEvent(10, bop);
+               goalEvent = newEvent(JpxTraceItem.TYPE_TRY_CLAUSE, bop);
                goalEvent.setCallLevel(callDepth);
                goalEvent.setNext(callEvent);
                emit(goalEvent);
@@ -1586,11 +1586,11 @@ class PrologEngine implements IConstants, WamInstructions
          case OP_TRUST_ME :
             if (program.tracing)
             {
-               int opType = 15;
+               int opType = JpxTraceItem.TYPE_TRY_LAST_CLAUSE;
                // The goal instruction keyed "query$" is traced as the query itself. Later answer
                // and stop events link to it.
                if (bop.key.equals("query$"))
-                  opType = 5;
+                  opType = JpxTraceItem.TYPE_SOLVE_QUERY;
                goalEvent = newEvent(opType, bop);
                goalEvent.setCallLevel(callDepth);
                goalEvent.setNext(callEvent);
@@ -1673,7 +1673,7 @@ class PrologEngine implements IConstants, WamInstructions
             if (program.tracing)
             {
                // A negated goal is traced like a call, so a failure after it has a goal to name.
-               callEvent = newEvent(25, bop);
+               callEvent = newEvent(JpxTraceItem.TYPE_SATISFY_GOAL, bop);
                callEvent.setGoalStr("not " + bop.label);
                callEvent.setCallLevel(callDepth + 1);
                callEvent.setNext(goalEvent);
@@ -1769,7 +1769,7 @@ class PrologEngine implements IConstants, WamInstructions
          {
             if (this.program.tracing)
             {
-               TraceEntry abortEvent = newEvent(85, null);
+               TraceEntry abortEvent = newEvent(JpxTraceItem.TYPE_MAX_SOLUTIONS_FOUND, null);
                abortEvent.setCallLevel(callDepth);
                abortEvent.setNext(queryEvent);
                emit(abortEvent);
@@ -1781,7 +1781,7 @@ class PrologEngine implements IConstants, WamInstructions
          {
             if (this.program.tracing)
             {
-               TraceEntry stopEvent = newEvent(90, null);
+               TraceEntry stopEvent = newEvent(JpxTraceItem.TYPE_END_OF_SEARCH, null);
                stopEvent.setCallLevel(callDepth);
                stopEvent.setNext(queryEvent);
                emit(stopEvent);
@@ -1792,7 +1792,7 @@ class PrologEngine implements IConstants, WamInstructions
          answerCount++;
          if (this.program.tracing)
          {
-            TraceEntry foundEvent = newEvent(20, null);
+            TraceEntry foundEvent = newEvent(JpxTraceItem.TYPE_QUERY_SOLVED, null);
             foundEvent.setCallLevel(callDepth);
             foundEvent.setNext(queryEvent);
             emit(foundEvent);
@@ -1810,7 +1810,7 @@ class PrologEngine implements IConstants, WamInstructions
             }
             if (this.program.tracing)
             {
-               TraceEntry aEvent = newEvent(35, null);
+               TraceEntry aEvent = newEvent(JpxTraceItem.TYPE_ADD_SOLUTION, null);
                aEvent.setSolution(answerSet);
                aEvent.setCallLevel(callDepth);
                aEvent.setNext(queryEvent);
@@ -1825,7 +1825,7 @@ class PrologEngine implements IConstants, WamInstructions
          {
             if (this.program.tracing)
             {
-               TraceEntry stopEvent = newEvent(90, null);
+               TraceEntry stopEvent = newEvent(JpxTraceItem.TYPE_END_OF_SEARCH, null);
                stopEvent.setCallLevel(callDepth);
                stopEvent.setNext(queryEvent);
                emit(stopEvent);
@@ -1952,13 +1952,13 @@ class PrologEngine implements IConstants, WamInstructions
     */
    private void traceFail(TraceEntry callPort)
    {
-      TraceEntry traceEntry = newEvent(60, null);
+      TraceEntry traceEntry = newEvent(JpxTraceItem.TYPE_TRY_CLAUSE_FAIL, null);
       traceEntry.setCallLevel(callDepth);
       traceEntry.setNext(goalEvent);
       emit(traceEntry);
-      if (goalEvent.getOpType() == 15)
+      if (goalEvent.getOpType() == JpxTraceItem.TYPE_TRY_LAST_CLAUSE)
       {
-         traceEntry = newEvent(65, null);
+         traceEntry = newEvent(JpxTraceItem.TYPE_SATISFY_GOAL_FAIL, null);
          traceEntry.setCallLevel(callDepth);
          traceEntry.setNext(callEvent);
          traceEntry.setBacktrack(callPort);
@@ -1968,7 +1968,7 @@ class PrologEngine implements IConstants, WamInstructions
 
    private void traceBuiltin(Instruction inst, String type)
    {
-      TraceEntry event = newEvent(25, inst);
+      TraceEntry event = newEvent(JpxTraceItem.TYPE_SATISFY_GOAL, inst);
       callEvent = event;
       Term cell1 = getCell(inst.arg1);
       Term cell2 = getCell(inst.arg2);
@@ -1989,7 +1989,7 @@ class PrologEngine implements IConstants, WamInstructions
     */
    private void traceFailure()
    {
-      TraceEntry traceEntry = newEvent(65, null);
+      TraceEntry traceEntry = newEvent(JpxTraceItem.TYPE_SATISFY_GOAL_FAIL, null);
       traceEntry.setNext(callEvent);
       traceEntry.setCallLevel(callEvent == null ? callDepth + 1 : callEvent.getCallLevel());
       emit(traceEntry);
@@ -2001,7 +2001,7 @@ class PrologEngine implements IConstants, WamInstructions
     */
    private void traceRedo(TraceEntry callPort)
    {
-      TraceEntry traceEntry = newEvent(55, null);
+      TraceEntry traceEntry = newEvent(JpxTraceItem.TYPE_BACKTRACK_ON_SUCCESS, null);
       traceEntry.setCallLevel(callDepth);
       traceEntry.setNext(queryEvent);
       traceEntry.setBacktrack(callPort);
@@ -2010,13 +2010,13 @@ class PrologEngine implements IConstants, WamInstructions
 
    private void traceCut()
    {
-      TraceEntry cutTrace = newEvent(70, null);
+      TraceEntry cutTrace = newEvent(JpxTraceItem.TYPE_TRY_CLAUSE_SUCCESS, null);
       // The exit entry uses the depth before the return, and the entry after it uses the lowered
       // depth.
       cutTrace.setCallLevel(callDepth--);
       cutTrace.setNext(goalEvent);
       emit(cutTrace);
-      cutTrace = newEvent(75, null);
+      cutTrace = newEvent(JpxTraceItem.TYPE_SATISFY_GOAL_SUCCESS, null);
       cutTrace.setCallLevel(callDepth);
       cutTrace.setNext(callEvent);
       emit(cutTrace);
@@ -2024,7 +2024,7 @@ class PrologEngine implements IConstants, WamInstructions
 
    private void traceExit()
    {
-      TraceEntry exitTrace = newEvent(75, null);
+      TraceEntry exitTrace = newEvent(JpxTraceItem.TYPE_SATISFY_GOAL_SUCCESS, null);
       exitTrace.setCallLevel(callDepth);
       exitTrace.setNext(callEvent);
       emit(exitTrace);
@@ -2057,9 +2057,9 @@ class PrologEngine implements IConstants, WamInstructions
       // A CALL entry without a preset goal string is given one made from the predicate name and
       // registers A0 up to its arity. An unbound register is shown by its label, for example
       // "foo(1,A1)".
-      if (opType == 5)
+      if (opType == JpxTraceItem.TYPE_SOLVE_QUERY)
          traceItem.setQueryStr(program.currentQuery);
-      else if (opType == 25)
+      else if (opType == JpxTraceItem.TYPE_SATISFY_GOAL)
       {
          if (traceItem.getGoalStr() == null)
          {
@@ -2093,13 +2093,13 @@ class PrologEngine implements IConstants, WamInstructions
             traceItem.setGoalStr(buffer.toString());
          }
       }
-      else if (traceItem.getOpType() == 10)
+      else if (traceItem.getOpType() == JpxTraceItem.TYPE_TRY_CLAUSE)
       {
-         // Clause-try entries (type 10) set retrying, and plain goal entries (type 15) clear it.
+         // Clause-try entries set retrying, and last-clause entries clear it.
          retrying = true;
          traceItem.setClauseStr(formatGoal(inst.key));
       }
-      else if (traceItem.getOpType() == 15)
+      else if (traceItem.getOpType() == JpxTraceItem.TYPE_TRY_LAST_CLAUSE)
       {
          retrying = false;
          traceItem.setClauseStr(formatGoal(inst.key));
