@@ -53,7 +53,7 @@ class CodeGenerator implements IConstants, WamInstructions {
 			// Called even when nothing is emitted, so lastRegister points at the variable for the
 			// caller.
 			varRegister(t.text);
-        } else if (t.type == 202) {
+        } else if (t.type == Term.TYPE_COMPOUND) {
             compiledCode.appendCode(compileNumber((Term) t.left));
             String reg1 = lastRegister;
 
@@ -65,9 +65,9 @@ class CodeGenerator implements IConstants, WamInstructions {
             compiledCode.addInstruction(new Instruction("", OP_CREATE_VARIABLE, newTempRegister(), "_"));
             compiledCode.addInstruction(new Instruction("", OP_MATH_INFIX, lastRegister, t.text, reg1, reg2));
 
-        } else if (t.type == 203) {
-            // Type 203 compiles as 0 minus the operand. For -X that gives a register holding 0,
-            // X's register, then OP_MATH_INFIX "-" into a new temp.
+        } else if (t.type == Term.TYPE_NEGATION) {
+            // TYPE_NEGATION compiles as 0 minus the operand. For -X that gives a register holding
+            // 0, X's register, then OP_MATH_INFIX "-" into a new temp.
             compiledCode.appendCode(compileNumber(new Term(0L)));
             String reg1 = lastRegister;
 
@@ -76,7 +76,7 @@ class CodeGenerator implements IConstants, WamInstructions {
 
             compiledCode.addInstruction(new Instruction("", OP_CREATE_VARIABLE, newTempRegister(), "_"));
             compiledCode.addInstruction(new Instruction("", OP_MATH_INFIX, lastRegister, "-", reg1, reg2));
-        } else if (t.type == 204) {
+        } else if (t.type == Term.TYPE_PREFIX) {
             compiledCode.appendCode(compileNumber((Term) t.left));
             String reg = lastRegister;
 
@@ -312,7 +312,7 @@ class CodeGenerator implements IConstants, WamInstructions {
             instr.label = t.label;
 
             compiledCode.addInstruction(instr);
-        } else if (t.type == PrologTerm.TYPE_ARGUMENT) {
+        } else if (t.type == PrologTerm.TYPE_IDENTITY) {
             compiledCode.appendCode(compileTerm(t.left));
             String left = lastRegister;
 

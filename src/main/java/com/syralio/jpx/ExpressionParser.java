@@ -88,7 +88,7 @@ class ExpressionParser
     if (nextIsOperator(tokens, ADDITIVE_LEVEL))
     {
       // The right operand is left null until the recursive call parses it.
-      Term operator = new Term(202, tokens.currentToken(), left, null);
+      Term operator = new Term(Term.TYPE_COMPOUND, tokens.currentToken(), left, null);
       tokens.advance();
       return parseAdditive(tokens, operator);
     }
@@ -109,7 +109,7 @@ class ExpressionParser
       left.right = expression;
     if (nextIsOperator(tokens, MULTIPLICATIVE_LEVEL))
     {
-      Term operator = new Term(202, tokens.currentToken(), left, null);
+      Term operator = new Term(Term.TYPE_COMPOUND, tokens.currentToken(), left, null);
       tokens.advance();
       return parseMultiplicative(tokens, operator);
     }
@@ -129,7 +129,7 @@ class ExpressionParser
       String name = tokens.currentToken();
       tokens.advance();
       Term right = parsePower(tokens);
-      return new Term(202, name, left, right);
+      return new Term(Term.TYPE_COMPOUND, name, left, right);
     }
     
     return left;
@@ -142,7 +142,7 @@ class ExpressionParser
     if (acceptToken(tokens, "-"))
     {
       Term operand = parseUnary(tokens);
-      return new Term(203, "_", operand, null);
+      return new Term(Term.TYPE_NEGATION, "_", operand, null);
     }
 
     return parsePrimary(tokens);
@@ -190,7 +190,7 @@ class ExpressionParser
       if (!acceptToken(tokens, ")"))
         failExpected(tokens, "')'");
 
-      return new Term(204, token, expression, null);
+      return new Term(Term.TYPE_PREFIX, token, expression, null);
     }
 
     if (isVariableName(token))

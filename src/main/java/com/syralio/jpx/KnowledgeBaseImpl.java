@@ -181,11 +181,11 @@ class KnowledgeBaseImpl
         
     // Builds the fact term. The clause node's left holds the predicate term, followed by one cons
     // cell per argument in order. Each cell holds a term carrying the Java object itself.
-    PrologTerm clause = new PrologTerm(6, null);
-    PrologTerm args2 = new PrologTerm(7, null);
+    PrologTerm clause = new PrologTerm(PrologTerm.TYPE_CLAUSE, null);
+    PrologTerm args2 = new PrologTerm(PrologTerm.TYPE_HEAD, null);
     clause.left = args2;
     clause.right = null;
-    PrologTerm pTerm = new PrologTerm(5, pred.getNameWithArity());
+    PrologTerm pTerm = new PrologTerm(PrologTerm.TYPE_PREDICATE, pred.getNameWithArity());
     // For this term, argIndex holds the predicate's arity.
     pTerm.argIndex = pred.getArity();
     pTerm.predicate = pred;
@@ -193,9 +193,9 @@ class KnowledgeBaseImpl
     PrologTerm cons = args2;
     for (i = 0; i < args.length; i++) 
     {
-      PrologTerm nextTerm = new PrologTerm(3, null);
+      PrologTerm nextTerm = new PrologTerm(PrologTerm.TYPE_LIST, null);
       cons.right = nextTerm;
-      PrologTerm param = new PrologTerm(21, null);
+      PrologTerm param = new PrologTerm(PrologTerm.TYPE_OBJECT, null);
       param.objectValue = args[i];
       nextTerm.left = param;
       cons = nextTerm;

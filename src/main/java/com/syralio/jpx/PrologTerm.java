@@ -19,7 +19,7 @@ class PrologTerm {
     static final int TYPE_CALL_METHOD = 10;
     static final int TYPE_NOT_CALL = 11;
     static final int TYPE_UNIFY = 12;
-    static final int TYPE_ARGUMENT = 13;
+    static final int TYPE_IDENTITY = 13;
     static final int TYPE_ASSIGN = 14;
     static final int TYPE_COMPARE = 15;
     static final int TYPE_STRUCTURE = 16;
@@ -35,7 +35,7 @@ class PrologTerm {
     PrologTerm left;
     PrologTerm right;
     /**
-     * Read for TYPE_UNIFY and TYPE_ARGUMENT in render, where it prints "\=" or "\==".
+     * Read for TYPE_UNIFY and TYPE_IDENTITY in render, where it prints "\=" or "\==".
      * CodeGenerator copies it onto the emitted instruction.
      */
     boolean negated = false;
@@ -225,7 +225,7 @@ class PrologTerm {
                 return left.render(useText) + " \\= " + right.render(useText);
 
             return left.render(useText) + " = " + right.render(useText);
-        } else if (type == TYPE_ARGUMENT) {
+        } else if (type == TYPE_IDENTITY) {
 
             // the identity goal, which the parser gives this type
             if (negated)
@@ -255,7 +255,7 @@ class PrologTerm {
         else if (type == TYPE_OBJECT)
             return objectValue.toString();
         else if (this instanceof Term)
-            // arithmetic (types 202 to 204) prints through Term's own toString
+            // arithmetic (Term's own types) prints through Term's own toString
             return toString();
         else
             return "[unknown type]";

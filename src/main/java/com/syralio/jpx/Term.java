@@ -1,19 +1,19 @@
 package com.syralio.jpx;
 
 /**
- * A term is either a leaf holding a long (type 19), a double (type 20) or text (type 4), or a node
- * built from a type code, text and up to two subterms.
+ * A term is either a leaf holding a long (TYPE_LONG), a double (TYPE_DOUBLE) or text
+ * (TYPE_VARIABLE), or a node built from a type code, text and up to two subterms.
  */
 class Term extends PrologTerm {    
     
     
     static final int 
       TYPE_COMPOUND = 202,
-      TYPE_PARENS = 203,
+      TYPE_NEGATION = 203,
       TYPE_PREFIX = 204;
    
     Term(long n) {
-      type = 19;
+      type = TYPE_LONG;
       left = right = null;
       objectValue = null;
       longValue = n;
@@ -22,7 +22,7 @@ class Term extends PrologTerm {
     }
 
     Term(double n) {
-      type = 20;
+      type = TYPE_DOUBLE;
       left = right = null;
       objectValue = null;
       longValue = 0L;
@@ -31,7 +31,7 @@ class Term extends PrologTerm {
     }
 
     Term(String s) {
-      type = 4;
+      type = TYPE_VARIABLE;
       left = right = null;
       objectValue = null;
       longValue = 0L;
@@ -55,18 +55,18 @@ class Term extends PrologTerm {
      */
     public String toString() {
         switch (type) {
-            case 4:
-            case 18:
+            case TYPE_VARIABLE:
+            case TYPE_STRING:
                 return text;
-            case 19:
+            case TYPE_LONG:
                 return "" + longValue;
-            case 20:
+            case TYPE_DOUBLE:
                 return "" + doubleValue;
-            case 21:
+            case TYPE_OBJECT:
                 return objectValue.toString();
             case TYPE_COMPOUND:
                 return "(" + left.toString() + text + right.toString() + ")";
-            case TYPE_PARENS:
+            case TYPE_NEGATION:
                 return "(" + left.toString() + ")";
             case TYPE_PREFIX:
                 return text + "(" + left.toString() + ")";

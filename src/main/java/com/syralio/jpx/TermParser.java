@@ -29,7 +29,7 @@ abstract class TermParser implements IConstants {
         }
         String token = tokens.currentToken();
         if (isAtomName(token)) {
-            term.type = 5;
+            term.type = PrologTerm.TYPE_PREDICATE;
             term.text = token;
             tokens.advance();
             return true;
@@ -97,7 +97,7 @@ abstract class TermParser implements IConstants {
         String token = tokens.currentToken();
         if (isAtomName(token)) {
             // Registered object handle
-            term.type = 21;
+            term.type = PrologTerm.TYPE_OBJECT;
             term.text = null;
             term.objectValue = engine.getObjectByHandle(token);
             if (term.objectValue == null) {
@@ -114,27 +114,27 @@ abstract class TermParser implements IConstants {
                 }
             }
             // Boxed strings and the four numeric wrappers are unwrapped into the same shapes a
-            // literal gives (types 18, 19 and 20). Any other object stays type 21 with objectValue
-            // set.
+            // literal gives (TYPE_STRING, TYPE_LONG and TYPE_DOUBLE). Any other object stays
+            // TYPE_OBJECT with objectValue set.
             if (term.objectValue instanceof String) {
-                term.type = 18;
+                term.type = PrologTerm.TYPE_STRING;
                 term.text = (String) term.objectValue;
                 term.objectValue = null;
             } else if (term.objectValue instanceof Number) {
                 if (term.objectValue instanceof Integer) {
-                    term.type = 19;
+                    term.type = PrologTerm.TYPE_LONG;
                     term.longValue = ((Integer) term.objectValue).longValue();
                     term.objectValue = null;
                 } else if (term.objectValue instanceof Long) {
-                    term.type = 19;
+                    term.type = PrologTerm.TYPE_LONG;
                     term.longValue = ((Long) term.objectValue).longValue();
                     term.objectValue = null;
                 } else if (term.objectValue instanceof Float) {
-                    term.type = 20;
+                    term.type = PrologTerm.TYPE_DOUBLE;
                     term.doubleValue = ((Float) term.objectValue).doubleValue();
                     term.objectValue = null;
                 } else if (term.objectValue instanceof Double) {
-                    term.type = 20;
+                    term.type = PrologTerm.TYPE_DOUBLE;
                     term.doubleValue = ((Double) term.objectValue).doubleValue();
                     term.objectValue = null;
                 }
@@ -143,7 +143,7 @@ abstract class TermParser implements IConstants {
             return true;
         }
         if (isQuotedString(token)) {
-            term.type = 18;
+            term.type = PrologTerm.TYPE_STRING;
             // The tokenizer keeps the quotes in the token, so they are stripped here: the token
             // 'abc' gives the text abc.
             term.text = token.substring(1, token.length() - 1);
@@ -154,7 +154,7 @@ abstract class TermParser implements IConstants {
         index = tokens.getPosition();
         // The empty list arrives as the two tokens "[" and "]" and is stored as the text "[]".
         if (accept(tokens, "[") && accept(tokens, "]")) {
-            term.type = 18;
+            term.type = PrologTerm.TYPE_STRING;
             term.text = "[]";
             return true;
         }
@@ -184,7 +184,7 @@ abstract class TermParser implements IConstants {
         // "99999999999999999999", or one like "2.5e3" falls through to Double.
         if (lng != null) {
             tokens.advance();
-            term.type = 19;
+            term.type = PrologTerm.TYPE_LONG;
             term.text = token;
             term.longValue = lng.longValue();
             term.objectValue = null;
@@ -193,7 +193,7 @@ abstract class TermParser implements IConstants {
         Double dbl = parseDouble(token);
         if (dbl != null) {
             tokens.advance();
-            term.type = 20;
+            term.type = PrologTerm.TYPE_DOUBLE;
             term.text = token;
             term.doubleValue = dbl.doubleValue();
             term.objectValue = null;
@@ -211,7 +211,7 @@ abstract class TermParser implements IConstants {
         }
         String token = tokens.currentToken();
         if (isVariableName(token)) {
-            term.type = 4;
+            term.type = PrologTerm.TYPE_VARIABLE;
             term.text = token;
             tokens.advance();
             return true;
@@ -229,7 +229,7 @@ abstract class TermParser implements IConstants {
         int index = tokens.getPosition();
         term.left = new PrologTerm();
         term.right = new PrologTerm();
-        term.type = 16;
+        term.type = PrologTerm.TYPE_STRUCTURE;
         ArrayList list = new ArrayList();
         // After "name(" has been read, a bad argument list or a missing ")" throws; no
         // backtracking happens.
@@ -238,7 +238,7 @@ abstract class TermParser implements IConstants {
                 if (accept(tokens, ")")) {
                     // argIndex holds the arity: foo(a, B, 3) gives 3.
                     term.argIndex = list.size();
-                    term.left.type = 18;
+                    term.left.type = PrologTerm.TYPE_STRING;
                     return true;
                 }
                 failExpected(tokens, "')'");
@@ -262,7 +262,7 @@ abstract class TermParser implements IConstants {
      * stored with right == null.
      */
     void parseClause(JpxTokenList tokens, PrologTerm clause) throws JpxParseException {
-        clause.type = 6;
+        clause.type = PrologTerm.TYPE_CLAUSE;
         clause.left = new PrologTerm();
         clause.right = new PrologTerm();
         //       
@@ -285,11 +285,11 @@ abstract class TermParser implements IConstants {
     }
 
     /**
-     * The body is a right-recursive chain: "a, b, c" gives three type 8 nodes, and the last one
+     * The body is a right-recursive chain: "a, b, c" gives three TYPE_BODY nodes, and the last one
      * has right == null.
      */
     void parseGoalList(JpxTokenList tokens, PrologTerm term) throws JpxParseException {
-        term.type = 8;
+        term.type = PrologTerm.TYPE_BODY;
         term.left = new PrologTerm();
         term.right = new PrologTerm();
         boolean requireClosingParen = false;
@@ -365,7 +365,7 @@ abstract class TermParser implements IConstants {
         if (accept(tokens, "!")) {
             // Cut is the last option. Anything else is reported as a syntax error at the start of
             // the goal.
-            term.type = 17;
+            term.type = PrologTerm.TYPE_CUT;
         } else {
             tokens.setPosition(index);
             failExpected(tokens, "goal");
@@ -391,7 +391,7 @@ abstract class TermParser implements IConstants {
             // tried from the start.
             String operator = tokens.currentToken();
             if (isOperator(operator)) {
-                term.type = 15;
+                term.type = PrologTerm.TYPE_COMPARE;
                 term.text = operator;
                 tokens.advance();
                 term.right = readTerm(tokens);
@@ -405,7 +405,7 @@ abstract class TermParser implements IConstants {
         tokens.setPosition(start);
         String operator = tokens.currentToken();
         if (isOperator(operator)) {
-            term.type = 15;
+            term.type = PrologTerm.TYPE_COMPARE;
             term.text = operator;
             tokens.advance();
             if (!accept(tokens, "(")) {
@@ -439,7 +439,7 @@ abstract class TermParser implements IConstants {
         term.right = new PrologTerm();
         int start = tokens.getPosition();
         if (accept(tokens, "is")) {
-            term.type = 14;
+            term.type = PrologTerm.TYPE_ASSIGN;
             if (!accept(tokens, "(")) {
                 failExpected(tokens, "(");
             }
@@ -469,7 +469,7 @@ abstract class TermParser implements IConstants {
             }
             tokens.advance();
             term.right = readTerm(tokens);
-            term.type = 14;
+            term.type = PrologTerm.TYPE_ASSIGN;
             term.label = tokens.textFrom(start);
             return true;
         }
@@ -486,14 +486,14 @@ abstract class TermParser implements IConstants {
         // A predicate name, optionally followed by its arguments in parens.
         //    
         int start = tokens.getPosition();
-        // The negated flag set by parseGoalList picks type 11 over 9.
+        // The negated flag set by parseGoalList picks TYPE_NOT_CALL over TYPE_CALL.
         boolean found = parseAtom(tokens, term.left);
         if (found) {
             ArrayList list = new ArrayList();
             if (term.negated) {
-                term.type = 11;
+                term.type = PrologTerm.TYPE_NOT_CALL;
             } else {
-                term.type = 9;
+                term.type = PrologTerm.TYPE_CALL;
             }
             if (accept(tokens, "(")) {
                 if (!parseArgumentList(tokens, term.right, list)) {
@@ -512,9 +512,10 @@ abstract class TermParser implements IConstants {
             // Lookup is by name and arity, so foo/1 and foo/2 are different predicates.
             found = resolvePredicate(term.left, tokens, start);
             if (found) {
-                // A predicate backed by a Java method gets type 10, which replaces 9 or 11.
+                // A predicate backed by a Java method gets TYPE_CALL_METHOD, which replaces the
+                // other two.
                 if (term.left.predicate.wrappedMethod != null) {
-                    term.type = 10;
+                    term.type = PrologTerm.TYPE_CALL_METHOD;
                 }
                 // Argument types are checked at parse time against the predicate's declared
                 // argument classes.
@@ -537,7 +538,7 @@ abstract class TermParser implements IConstants {
             }
             tokens.advance();
             if (parseArgument(tokens, term.right)) {
-                term.type = 12;
+                term.type = PrologTerm.TYPE_UNIFY;
                 term.label = tokens.textFrom(start);
                 return true;
             }
@@ -552,7 +553,7 @@ abstract class TermParser implements IConstants {
             if (peekIs(tokens, "\\=")) {
                 term.negated = !term.negated;
             }
-            term.type = 12;
+            term.type = PrologTerm.TYPE_UNIFY;
             term.text = token;
             tokens.advance();
             if (!accept(tokens, "(")) {
@@ -588,7 +589,7 @@ abstract class TermParser implements IConstants {
             }
             tokens.advance();
             if (parseArgument(tokens, term.right)) {
-                term.type = 13;
+                term.type = PrologTerm.TYPE_IDENTITY;
                 term.label = tokens.textFrom(start);
                 return true;
             }
@@ -601,7 +602,7 @@ abstract class TermParser implements IConstants {
             if (peekIs(tokens, "\\==")) {
                 term.negated = !term.negated;
             }
-            term.type = 13;
+            term.type = PrologTerm.TYPE_IDENTITY;
             term.text = token;
             tokens.advance();
             if (!accept(tokens, "(")) {
@@ -632,7 +633,7 @@ abstract class TermParser implements IConstants {
      */
     void parsePredicateGoal(JpxTokenList tokens, PrologTerm term) throws JpxParseException {
         int start = tokens.getPosition();
-        term.type = 7;
+        term.type = PrologTerm.TYPE_HEAD;
         term.left = new PrologTerm();
         term.right = new PrologTerm();
         if (!parseAtom(tokens, term.left)) {
@@ -682,13 +683,13 @@ abstract class TermParser implements IConstants {
     }
 
     /**
-     * Comma-separated, right-recursive list of type 3 nodes. Each argument is also appended to
+     * Comma-separated, right-recursive list of TYPE_LIST nodes. Each argument is also appended to
      * collectTerms, whose size becomes the arity and whose items are type-checked. After a comma
      * another argument is required.
      */
     boolean parseArgumentList(JpxTokenList tokens, PrologTerm term, ArrayList collectTerms) throws JpxParseException {
         int index = tokens.getPosition();
-        term.type = 3;
+        term.type = PrologTerm.TYPE_LIST;
         term.left = new PrologTerm();
         term.right = new PrologTerm();
         if (parseArgument(tokens, term.left)) {
@@ -712,7 +713,7 @@ abstract class TermParser implements IConstants {
      */
     boolean parseListTail(JpxTokenList tokens, PrologTerm term, ArrayList collectTerms) throws JpxParseException {
         int index = tokens.getPosition();
-        term.type = 22;
+        term.type = PrologTerm.TYPE_PROLOG_LIST;
         term.left = new PrologTerm();
         term.right = new PrologTerm();
         if (parseArgument(tokens, term.left)) {
@@ -1006,18 +1007,18 @@ abstract class TermParser implements IConstants {
             return true;
         }
         // Unification variables can be anything...
-        if (term.type == 4) {
+        if (term.type == PrologTerm.TYPE_VARIABLE) {
             return true;
         }
         // Only the class is checked, not the value, so 2.5 passes for an int argument.
-        if (term.type == 20 || term.type == 19) {
+        if (term.type == PrologTerm.TYPE_DOUBLE || term.type == PrologTerm.TYPE_LONG) {
             return isNumericClassCompatible(goalArgClass);
         }
-        if (term.type == 21) {
+        if (term.type == PrologTerm.TYPE_OBJECT) {
             if (goalArgClass.isInstance(term.objectValue)) {
                 return true;
             }
-        } else if (term.type == 18) {
+        } else if (term.type == PrologTerm.TYPE_STRING) {
             // Quoted strings and "[]" match any class that accepts a String instance, such as
             // String or Object.
             if (goalArgClass.isInstance(term.text)) {

@@ -13,7 +13,7 @@ class UriPathParser extends TermParser {
             throws JpxParseException {
         int start = tokens.getPosition();
 
-        term.type = 1;
+        term.type = PrologTerm.TYPE_QUERY;
         term.left = new PrologTerm();
         term.right = new PrologTerm();
 
@@ -29,11 +29,11 @@ class UriPathParser extends TermParser {
             failExtraneousText(tokens);
         }
 
-        term.left.type = 7;
+        term.left.type = PrologTerm.TYPE_HEAD;
         term.left.right = null;
 
         term.left.left = new PrologTerm();
-        term.left.left.type = 5;
+        term.left.left.type = PrologTerm.TYPE_PREDICATE;
         term.left.left.text = "query$";
         term.left.right = null;
 
