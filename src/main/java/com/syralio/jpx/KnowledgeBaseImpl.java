@@ -31,15 +31,6 @@ class KnowledgeBaseImpl
   boolean debugEnabled = false; 
 
   int maxSolutions;
-  
-  /**
-   * Class objects resolved lazily through classForName on first use.
-   */
-  static Class longClass;
-  static Class integerClass;
-  static Class doubleClass;
-  static Class floatClass;
-  static Class jpxExtenderClass;
 
   KnowledgeBaseImpl()
   {
@@ -150,24 +141,9 @@ class KnowledgeBaseImpl
       // accepted for a declared Long, a Float for a declared Double, and a Long for a declared
       // Integer.
       if (!argType.isInstance(arg) &&
-          !(argType == (longClass == null ?
-                        (longClass = classForName("java.lang.Long")) :
-                        longClass) &&
-            (integerClass == null ?
-             (integerClass = classForName("java.lang.Integer")) :
-             integerClass).isInstance(arg)) &&
-          !(argType == (doubleClass == null ?
-                        (doubleClass = classForName("java.lang.Double")) :
-                        doubleClass) &&
-            (floatClass == null ?
-             (floatClass = classForName("java.lang.Float")) :
-             floatClass).isInstance(arg)) &&
-          !(argType == (integerClass == null ?
-                        (integerClass = classForName("java.lang.Integer")) :
-                        integerClass) &&
-            (longClass == null ?
-             (longClass = classForName("java.lang.Long")) :
-             longClass).isInstance(arg)))
+          !(argType == Long.class && arg instanceof Integer) &&
+          !(argType == Double.class && arg instanceof Float) &&
+          !(argType == Integer.class && arg instanceof Long))
       {
         String badType = arg == null ? "null" : arg.getClass().getName();
         String badValue = String.valueOf(arg);
@@ -348,10 +324,7 @@ class KnowledgeBaseImpl
 
     // unless the method comes from a direct JpxExtender subclass, the
     // first argument is the declaring class
-    if (target.getSuperclass() != (jpxExtenderClass == null ?
-                                   (jpxExtenderClass =
-                                    classForName("com.syralio.jpx.JpxExtender")) :
-                                   jpxExtenderClass))
+    if (target.getSuperclass() != JpxExtender.class)
     {
       predicate.addArgument(target);
     }
@@ -686,18 +659,5 @@ class KnowledgeBaseImpl
   void printDatabase()
   {
     System.out.println(predicateStore.toString());
-  }
-
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      // A missing class is turned into an Error, so callers need no checked exception handling.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 }

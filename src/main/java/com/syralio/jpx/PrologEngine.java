@@ -125,8 +125,6 @@ class PrologEngine implements IConstants, WamInstructions
     */
    private ArrayList aCells;
 
-   static Class numberClass, integerClass, longClass, floatClass, doubleClass;
-
    /**
     * Creates a new engine and attaches with the specified context.
     * @param context Context to which this engine will be atached.
@@ -1202,7 +1200,7 @@ class PrologEngine implements IConstants, WamInstructions
             // A Number of the wrong type is converted when the parameter is int, long, float or
             // double (boxed or primitive). For example, a Long 5 passed to an int parameter
             // becomes Integer 5. Any other mismatch throws.
-            if ((numberClass == null ? (numberClass = classForName("java.lang.Number")) : numberClass).isInstance(param))
+            if (param instanceof Number)
             {
                args[i] = convertNumber((Number) param, paramClass);
                if (args[i] != null)
@@ -1272,17 +1270,16 @@ class PrologEngine implements IConstants, WamInstructions
 
    private Number convertNumber(Number numVal, Class javaParamClass)
    {
-      // The wrapper classes are resolved on first use and cached in static fields.
-      if (javaParamClass == (integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass)
+      if (javaParamClass == Integer.class
          || javaParamClass == Integer.TYPE)
          return new Integer(numVal.intValue());
-      else if (javaParamClass == (longClass == null ? (longClass = classForName("java.lang.Long")) : longClass)
+      else if (javaParamClass == Long.class
          || javaParamClass == Long.TYPE)
          return new Long(numVal.longValue());
-      else if (javaParamClass == (floatClass == null ? (floatClass = classForName("java.lang.Float")) : floatClass)
+      else if (javaParamClass == Float.class
          || javaParamClass == Float.TYPE)
          return new Float(numVal.floatValue());
-      else if (javaParamClass == (doubleClass == null ? (doubleClass = classForName("java.lang.Double")) : doubleClass)
+      else if (javaParamClass == Double.class
          || javaParamClass == Double.TYPE)
          return new Double(numVal.doubleValue());
       else
@@ -2158,22 +2155,6 @@ class PrologEngine implements IConstants, WamInstructions
          key.substring(slashPos + 1));
       pred = (Predicate) context.getPredicate(name, arity);
       return pred;
-   }
-
-   static Class classForName(String typeName)
-   {
-      Class type;
-      try
-      {
-         type = Class.forName(typeName);
-      }
-      catch (ClassNotFoundException ex)
-      {
-         // A missing core class is reported as an unchecked error, so callers need no checked
-         // exception.
-         throw new NoClassDefFoundError(ex.getMessage());
-      }
-      return type;
    }
 
    /*
