@@ -472,7 +472,7 @@ class CodeGenerator implements IConstants, WamInstructions {
             return OP_COMPARE_EQ;
         else {
             // Java still requires this return because the throw happens inside another method.
-            JpxRuntimeException.throwInternalErrorDetail(902, compareOp);
+            JpxRuntimeException.throwInternalErrorDetail(Messages.ERROR_CODE_902, compareOp);
             return 0;
         }
     }

@@ -23,7 +23,7 @@ class Engine  implements WamInstructions, IConstants {
         // slot 0 holds the current query's code
         CompiledCode code = new CompiledCode();
         code.setMachine(this);
-        Instruction nextInstruction = new Instruction("query$", OP_HALT, "");
+        Instruction nextInstruction = new Instruction(queryName, OP_HALT, "");
         code.addInstruction(nextInstruction);
         this.stack.add(code);
     }

@@ -615,7 +615,7 @@ implements JpxTraceItemProcessor
 		{
 			// A read failure becomes an unchecked internal error, so this method does not return
 			// normally in that case.
-			JpxRuntimeException.throwInternalErrorDetail(903, ie.toString());
+			JpxRuntimeException.throwInternalErrorDetail(Messages.ERROR_CODE_903, ie.toString());
 		}
 
 		return userInput;

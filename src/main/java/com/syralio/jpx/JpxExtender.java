@@ -115,7 +115,7 @@ public abstract class JpxExtender
 			// The argument position is rendered as an ordinal in the message, for example for
 			// argument 1 of "print/1".
 			throw new JpxRuntimeException(Messages.formatMessage(
-				"Illegal call to predicate [{0}]; {1} argument is null",
+				Messages.MSG_NULL_ARGUMENT,
 				predicateName, Messages.ordinalSuffix(argNum)));
 		}
 	}
@@ -161,7 +161,7 @@ public abstract class JpxExtender
 	throws JpxRuntimeException
 	{
 		throw new JpxRuntimeException(Messages.formatMessage(
-			"Illegal call to predicate [{0}]; {1}", predicateName, msg));
+			Messages.MSG_PREDICATE_CALL, predicateName, msg));
 	}
 
 	/**

@@ -76,7 +76,7 @@ extends RuntimeException
 	{
 		// The detail slot is left empty, so the message ends after the semicolon.
 		throw new JpxRuntimeException(Messages.formatMessage(
-				"JPX internal error {0}; {1}", ""+code, ""));
+				Messages.MSG_INTERNAL_ERROR, ""+code, ""));
 	}
 
 	/**
@@ -90,6 +90,6 @@ extends RuntimeException
 		// Declared void but always throws, so a caller must still return or throw itself to
 		// satisfy the compiler.
 		throw new JpxRuntimeException(Messages.formatMessage(
-				"JPX internal error {0}; {1}", ""+code, msg));
+				Messages.MSG_INTERNAL_ERROR, ""+code, msg));
 	}
 }

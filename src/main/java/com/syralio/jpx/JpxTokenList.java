@@ -162,7 +162,7 @@ class JpxTokenList
 	{
 		// End of input is reported as a parse exception whose caret marks the end of the text.
 		if (atEnd())
-			throw new JpxParseException(this, "Syntax error; unexpected end of input");
+			throw new JpxParseException(this, Messages.MSG_SYNTAX_END_OF_INPUT);
 
 		return (String)tokens.get(position);
 	}

@@ -364,11 +364,11 @@ class PrologEngine implements IConstants, WamInstructions
       Term op1 = getCell(arg1);
       op1 = op1.deref();
       if (op1.kind != 3 && op1.kind != 4)
-         throw new JpxRuntimeException(Messages.formatMessage("Invalid expression; variable [{0}] is not a number", op1.name));
+         throw new JpxRuntimeException(Messages.formatMessage(Messages.MSG_VARIABLE_NOT_NUMBER, op1.name));
       Term op2 = getCell(arg2);
       op2 = op2.deref();
       if (op2.kind != 3 && op2.kind != 4)
-         throw new JpxRuntimeException(Messages.formatMessage("Invalid expression; variable [{0}] is not a number", op2.name));
+         throw new JpxRuntimeException(Messages.formatMessage(Messages.MSG_VARIABLE_NOT_NUMBER, op2.name));
       Term result2 = getCell(result);
       result2 = result2.deref();
       // The result cell must dereference to an unbound cell, otherwise the goal fails. A
@@ -651,7 +651,7 @@ class PrologEngine implements IConstants, WamInstructions
       cell2term = cell2term.deref();
       // A non-numeric right side throws instead of failing.
       if (cell2term.kind != 3 && cell2term.kind != 4)
-         throw new JpxRuntimeException(Messages.formatMessage("Invalid expression; variable [{0}] is not a number", cell2term.name));
+         throw new JpxRuntimeException(Messages.formatMessage(Messages.MSG_VARIABLE_NOT_NUMBER, cell2term.name));
       Term cell1term = getCell(cell);
       cell1term = cell1term.deref();
       // An unbound left side is bound to the value of the right side unless the test is negated,
@@ -1167,12 +1167,12 @@ class PrologEngine implements IConstants, WamInstructions
          targetObject = getValue(objectCell);
          if (targetObject == null)
             throw new JpxRuntimeException(
-               Messages.formatMessage("Cannot invoke wrapped method [{0}] of unbound variable [{1}]",
+               Messages.formatMessage(Messages.MSG_UNBOUND_VARIABLE_CALL,
                   javaMethod.toString(),
                   objectCell.ref.name));
          if (!cls.isInstance(targetObject))
             throw new JpxRuntimeException(
-               Messages.formatMessage("Cannot invoke wrapped method [{0}]; target object [{1}] has wrong type [{2}]",
+               Messages.formatMessage(Messages.MSG_WRAPPED_METHOD_TARGET_TYPE,
                   javaMethod.toString(),
                   targetObject.toString(),
                   targetObject.getClass().getName()));
@@ -1206,7 +1206,7 @@ class PrologEngine implements IConstants, WamInstructions
                if (args[i] != null)
                   continue;
             }
-            String errMsg = Messages.formatMessage("Illegal call to wrapped method [{0}]; {1} argument [{2}] has wrong type [{3}]",
+            String errMsg = Messages.formatMessage(Messages.MSG_WRAPPED_ARGUMENT_TYPE,
                javaMethod.toString(), Messages.ordinalSuffix(i + 1), param.toString(), param
                .getClass().getName());
             throw new JpxRuntimeException(errMsg);
@@ -1586,12 +1586,12 @@ class PrologEngine implements IConstants, WamInstructions
                int opType = JpxTraceItem.TYPE_TRY_LAST_CLAUSE;
                // The goal instruction keyed "query$" is traced as the query itself. Later answer
                // and stop events link to it.
-               if (bop.key.equals("query$"))
+               if (bop.key.equals(queryName))
                   opType = JpxTraceItem.TYPE_SOLVE_QUERY;
                goalEvent = newEvent(opType, bop);
                goalEvent.setCallLevel(callDepth);
                goalEvent.setNext(callEvent);
-               if (bop.key.equals("query$"))
+               if (bop.key.equals(queryName))
                   queryEvent = goalEvent;
                emit(goalEvent);
             }
@@ -1730,7 +1730,7 @@ class PrologEngine implements IConstants, WamInstructions
             evaluateFunction(bop.arg1, bop.arg2, bop.arg3);
             break;
          default :
-            JpxRuntimeException.throwInternalErrorDetail(901, bop.toString());
+            JpxRuntimeException.throwInternalErrorDetail(Messages.ERROR_CODE_901, bop.toString());
          }
       }
       // After a failure, discard all remaining choice points, then unbind the rest of the trail,

@@ -110,7 +110,7 @@ abstract class TermParser implements IConstants {
                     }
                     term.objectValue = token;
                 } else {
-                    throw new JpxParseException(tokens, Messages.formatMessage("Invalid clause or query; [{0}] is not a registered object handle", token));
+                    throw new JpxParseException(tokens, Messages.formatMessage(Messages.MSG_UNREGISTERED_HANDLE, token));
                 }
             }
             // Boxed strings and the four numeric wrappers are unwrapped into the same shapes a
@@ -942,15 +942,15 @@ abstract class TermParser implements IConstants {
      * Always throws, so code after a failExpected call is never reached.
      */
     void failExpected(JpxTokenList tokens, String expectedString) throws JpxParseException {
-        throw new JpxParseException(tokens, Messages.formatMessage("Syntax error; expected {0}", expectedString));
+        throw new JpxParseException(tokens, Messages.formatMessage(Messages.MSG_SYNTAX_EXPECTED, expectedString));
     }
 
     void failExtraneousText(JpxTokenList tokens) throws JpxParseException {
-        throw new JpxParseException(tokens, "Syntax error; extraneous text");
+        throw new JpxParseException(tokens, Messages.MSG_SYNTAX_EXTRANEOUS);
     }
 
     void failUnexpectedEnd(JpxTokenList tokens) throws JpxParseException {
-        throw new JpxParseException(tokens, "Syntax error; unexpected end of input");
+        throw new JpxParseException(tokens, Messages.MSG_SYNTAX_END_OF_INPUT);
     }
 
     /**
@@ -990,7 +990,7 @@ abstract class TermParser implements IConstants {
                 String argIndex = Messages.ordinalSuffix(i + 1);
                 String goalString = term.toString();
                 String goalName = pred.getNameWithArity();
-                String message = Messages.formatMessage("Invalid goal; {0} argument [{1}] has wrong type [{2}] for predicate [{3}]", argIndex, goalString, actualType, goalName);
+                String message = Messages.formatMessage(Messages.MSG_GOAL_ARGUMENT_TYPE, argIndex, goalString, actualType, goalName);
                 throw new JpxParseException(tokens, message);
             }
         }

@@ -34,7 +34,7 @@ class UriPathParser extends TermParser {
 
         term.left.left = new PrologTerm();
         term.left.left.type = PrologTerm.TYPE_PREDICATE;
-        term.left.left.text = "query$";
+        term.left.left.text = WamInstructions.queryName;
         term.left.right = null;
 
         // The alias keeps the consumed source text, terminator included.
