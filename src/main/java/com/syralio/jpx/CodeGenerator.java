@@ -133,26 +133,26 @@ class CodeGenerator implements IConstants, WamInstructions {
                     }
 
                     paramCount++;
-                    param = (PrologTerm) param.right;
+                    param = param.right;
                 } while (param != null);
             }
 
             if (t.type == PrologTerm.TYPE_CALL) {
-                Instruction instr = new Instruction("", OP_CALL, ((PrologTerm) t.left).text);
+                Instruction instr = new Instruction("", OP_CALL, t.left.text);
                 instr.label = t.label;
                 compiledCode.addInstruction(instr);
             } else if (t.type == PrologTerm.TYPE_CALL_METHOD) {
-                Instruction instr = new Instruction("", OP_CALL_METHOD, ((PrologTerm) t.left).predicate.wrappedMethod, "");
+                Instruction instr = new Instruction("", OP_CALL_METHOD, t.left.predicate.wrappedMethod, "");
                 instr.label = t.label;
                 compiledCode.addInstruction(instr);
             } else {
-                Instruction instr = new Instruction("", OP_NOT_CALL, ((PrologTerm) t.left).text);
+                Instruction instr = new Instruction("", OP_NOT_CALL, t.left.text);
                 instr.label = t.label;
                 compiledCode.addInstruction(instr);
             }
 
         } else if (t.type == PrologTerm.TYPE_HEAD) {
-            String name = ((PrologTerm) t.left).text;
+            String name = t.left.text;
             String label = name;
 
             // Clauses of one predicate are chained by label. With 3 clauses foo has indexes 1..3:
@@ -197,7 +197,7 @@ class CodeGenerator implements IConstants, WamInstructions {
                     }
 
                     paramCount++;
-                    param = (PrologTerm) param.right;
+                    param = param.right;
                 } while (param != null);
             }
         } else if (t.type == PrologTerm.TYPE_BODY) {
@@ -213,7 +213,7 @@ class CodeGenerator implements IConstants, WamInstructions {
                 } else
                     compiledCode.appendCode(compileTerm(body.left));
 
-                body = (PrologTerm) body.right;
+                body = body.right;
             } while (body != null);
         } else if (t.type == PrologTerm.TYPE_CLAUSE) {
 
@@ -388,7 +388,7 @@ class CodeGenerator implements IConstants, WamInstructions {
         if (name.length() > 0 && !name.equals("_")) {
             for (int i = 0; i < variables.size(); i++) {
                 if (name.equals(((JpxNameValuePair) variables.get(i)).name)) {
-                    lastRegister = (String) ((JpxNameValuePair) variables.get(i)).stringValue;
+                    lastRegister = ((JpxNameValuePair) variables.get(i)).stringValue;
                     return lastRegister;
                 }
             }

@@ -19,13 +19,9 @@ class JpxMethodInvoker implements WamInstructions
 	 */
 	Object invoke(Object o, Method m, Object[] args)
 	{
-		Object result;
-		
-		result = null;
-		
 		try
 		{
-			result = m.invoke(o, args);
+			return m.invoke(o, args);
 		}
 		catch (IllegalAccessException e)
 		{
@@ -39,8 +35,6 @@ class JpxMethodInvoker implements WamInstructions
 			// query survive. Any other cause is wrapped.
 			if (cause instanceof JpxRuntimeException)
 				throw (JpxRuntimeException)cause;
-			else if (cause instanceof JpxException)
-				throw new JpxRuntimeException(cause);
 			else
 				throw new JpxRuntimeException(cause);
 		}
@@ -50,7 +44,5 @@ class JpxMethodInvoker implements WamInstructions
 			// or a null target for an instance method.
 			throw new JpxRuntimeException(e);
 		}
-
-		return result;
 	}
 }

@@ -109,20 +109,20 @@ class Messages
     // 11th, 12th and 13th take "th" despite their last digit
     int lastTwo = number % 100;
     if (lastTwo >= 11 && lastTwo <= 13)
-      return new StringBuffer().append("").append(number).append("th").toString();
+      return number + "th";
 
     // Reached only when the last two digits are outside 11..13, so 21 gives "21st" but 111 gives
     // "111th".
     switch (number % 10)
     {
     case 1:
-      return new StringBuffer().append("").append(number).append("st").toString();
+      return number + "st";
     case 2:
-      return new StringBuffer().append("").append(number).append("nd").toString();
+      return number + "nd";
     case 3:
-      return new StringBuffer().append("").append(number).append("rd").toString();
+      return number + "rd";
     default:
-      return new StringBuffer().append("").append(number).append("th").toString();
+      return number + "th";
     }
   }
 }

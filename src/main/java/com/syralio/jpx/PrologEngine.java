@@ -402,7 +402,7 @@ class PrologEngine implements IConstants, WamInstructions
       else if (op.equals("/"))
       {
          result.kind = 4;
-         result.floatValue = new Double(op1.intValue).doubleValue() / op2.intValue;
+         result.floatValue = (double) op1.intValue / op2.intValue;
       }
       else if (op.equals("%") || op.equals("mod") || op.equals("rem"))
          result.intValue = op1.intValue % op2.intValue;
@@ -420,11 +420,11 @@ class PrologEngine implements IConstants, WamInstructions
       result.kind = 4;
       double f1, f2;
       if (op1.kind == 3)
-         f1 = new Double(op1.intValue).doubleValue();
+         f1 = (double) op1.intValue;
       else
          f1 = op1.floatValue;
       if (op2.kind == 3)
-         f2 = new Double(op2.intValue).doubleValue();
+         f2 = (double) op2.intValue;
       else
          f2 = op2.floatValue;
       result.kind = 4;
@@ -439,7 +439,7 @@ class PrologEngine implements IConstants, WamInstructions
          // With a float operand, "//" still gives an integer by truncating the quotient: 7.5 // 2
          // is 3.
          result.kind = 3;
-         result.intValue = new Double(f1 / f2).longValue();
+         result.intValue = (long) (f1 / f2);
       }
       else if (op.equals("/"))
          result.floatValue = f1 / f2;
@@ -485,7 +485,7 @@ class PrologEngine implements IConstants, WamInstructions
    {
       result.kind = 3;
       long ival = op1.intValue;
-      double dval = new Double(ival).doubleValue();
+      double dval = (double) ival;
       if (op.equals("abs"))
          result.intValue = Math.abs(ival);
       else if (op.equals("acos"))
@@ -572,7 +572,7 @@ class PrologEngine implements IConstants, WamInstructions
    {
       result.kind = 4;
       double fval = op1.floatValue;
-      long ival = new Double(fval).longValue();
+      long ival = (long) fval;
       if (op.equals("abs"))
          result.floatValue = Math.abs(fval);
       else if (op.equals("acos"))
@@ -584,7 +584,7 @@ class PrologEngine implements IConstants, WamInstructions
       else if (op.equals("ceiling") || op.equals("ceil"))
       {
          result.kind = 3;
-         result.intValue = new Double(Math.ceil(fval)).longValue();
+         result.intValue = (long) Math.ceil(fval);
       }
       else if (op.equals("cos"))
          result.floatValue = Math.cos(fval);
@@ -602,7 +602,7 @@ class PrologEngine implements IConstants, WamInstructions
       else if (op.equals("floor"))
       {
          result.kind = 3;
-         result.intValue = new Double(Math.floor(fval)).longValue();
+         result.intValue = (long) Math.floor(fval);
       }
       else if (op.equals("log"))
       {
@@ -861,26 +861,22 @@ class PrologEngine implements IConstants, WamInstructions
 
       if (end1.kind == 2 && end2.kind == 2)
       {
-         return end1.atomName.equals(end2.atomName)
-            ? true : false;
+         return end1.atomName.equals(end2.atomName);
       }
 
       if (end1.kind == 3 && end2.kind == 3)
       {
-         return end1.intValue == end2.intValue
-            ? true : false;
+         return end1.intValue == end2.intValue;
       }
 
       if (end1.kind == 4 && end2.kind == 4)
       {
-         return end1.floatValue == end2.floatValue
-            ? true : false;
+         return end1.floatValue == end2.floatValue;
       }
 
       if (end1.kind == 5 && end2.kind == 5)
       {
-         return end1.objectValue == end2.objectValue
-            ? true : false;
+         return end1.objectValue == end2.objectValue;
       }
 
       if ((end1.kind == 6 && end2.kind == 6)
@@ -888,8 +884,7 @@ class PrologEngine implements IConstants, WamInstructions
       {
          // Compound and functor terms unify only with the same kind. Their functor and argument
          // parts are unified recursively.
-         return termsEqual(end1.functor, end2.functor) && termsEqual(end1.args, end2.args)
-            ? true : false;
+         return termsEqual(end1.functor, end2.functor) && termsEqual(end1.args, end2.args);
       }
 
       return false;
@@ -985,20 +980,17 @@ class PrologEngine implements IConstants, WamInstructions
          return true;
       if (end1.kind == 2 && end2.kind == 2)
       {
-         return end1.atomName.equals(end2.atomName)
-            ? true : false;
+         return end1.atomName.equals(end2.atomName);
       }
       if (end1.kind == 5 && end2.kind == 5)
       {
-         return end1.objectValue == end2.objectValue
-            ? true : false;
+         return end1.objectValue == end2.objectValue;
       }
       if ((end1.kind == 6 && end2.kind == 6)
          || (end1.kind == 7 && end2.kind == 7))
       {
          // Their parts are compared for identity too, so no variable inside them is bound.
-         return identicalCells(end1.functor, end2.functor) && identicalCells(end1.args, end2.args)
-            ? true : false;
+         return identicalCells(end1.functor, end2.functor) && identicalCells(end1.args, end2.args);
       }
       // Numbers compare by value across kinds, so 1 and 1.0 are identical here, while termsEqual
       // treats them as different.
@@ -1007,7 +999,7 @@ class PrologEngine implements IConstants, WamInstructions
       {
          double d1 = end1.kind == 3 ? (double) end1.intValue : end1.floatValue;
          double d2 = end2.kind == 3 ? (double) end2.intValue : end2.floatValue;
-         return d1 == d2 ? true : false;
+         return d1 == d2;
       }
       return false;
    }

@@ -22,7 +22,7 @@ class QueryCompiler extends TermParser {
 
         // Requires parseClause to have filled query.left and its left; otherwise this throws
         // NullPointerException.
-        query.predicate = ((PrologTerm) query.left.left).predicate;
+        query.predicate = query.left.left.predicate;
         
         return query;
     }
