@@ -61,9 +61,9 @@ class ExpressionParser
     operatorSets[POWER_LEVEL].add("**");
   }
 
-  ExpressionParser(KnowledgeBaseImpl engine)
+  ExpressionParser(KnowledgeBaseImpl knowledgeBase)
   {
-    super(engine);
+    super(knowledgeBase);
     return;
   }
     
@@ -204,7 +204,7 @@ class ExpressionParser
     // point at the handle.
     if (isAtomName(token))
     {
-      Object value = engine.getObjectByHandle(token);
+      Object value = knowledgeBase.getObjectByHandle(token);
       if (value == null)
         throw new JpxParseException(tokens,
                                     Messages.formatMessage(Messages.MSG_HANDLE_NOT_NUMBER,

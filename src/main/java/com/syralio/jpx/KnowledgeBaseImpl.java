@@ -104,12 +104,12 @@ class KnowledgeBaseImpl
   public JpxClause addClause(String clauseText)
     throws JpxParseException
   {
-    QueryCompiler parser = new QueryCompiler(this);
-    PrologTerm clauseHandle = parser.parseQuery(clauseText);
-    Clause clause = new Clause(clauseHandle);
+    ClauseParser parser = new ClauseParser(this);
+    PrologTerm clauseTerm = parser.parse(clauseText);
+    Clause clause = new Clause(clauseTerm);
     // The predicate term is the left child of the clause's left child.
-    PrologTerm predicateHandle = clauseHandle.left.left;
-    Predicate predicate = predicateHandle.predicate;
+    PrologTerm predicateTerm = clauseTerm.left.left;
+    Predicate predicate = predicateTerm.predicate;
     // The clause goes into both the predicate and the predicate store, so removal must undo both.
     predicate.addClause(clause);
     predicateStore.addClause(clause);
@@ -317,9 +317,9 @@ class KnowledgeBaseImpl
 
     // the lower-cased name is computed but not used
     char firstChar = predicateName.charAt(0);
-    String cloakedPredicate = predicateName;
+    String lowerCaseName = predicateName;
     if (Character.isUpperCase(firstChar))
-      cloakedPredicate = Character.toLowerCase(firstChar) +
+      lowerCaseName = Character.toLowerCase(firstChar) +
         predicateName.substring(1); 
 
     // unless the method comes from a direct JpxExtender subclass, the
@@ -357,10 +357,10 @@ class KnowledgeBaseImpl
   public JpxQuery createQuery(String queryText)
     throws JpxParseException
   {
-    UriPathParser pathParser = new UriPathParser(this);
+    QueryParser queryParser = new QueryParser(this);
     // The engine is reset before parsing, so any earlier query state is discarded.
     engine.initialize();
-    PrologTerm clause = pathParser.parse(queryText);
+    PrologTerm clause = queryParser.parse(queryText);
     CodeGenerator xlator = new CodeGenerator(this, 'Q');
     CompiledCode code = xlator.compileTerm(clause);
     code.label = clause.alias;
@@ -415,8 +415,8 @@ class KnowledgeBaseImpl
     throws JpxParseException
   {
     Clause theClause = null;
-    QueryCompiler parser = new QueryCompiler(this);
-    PrologTerm clause = parser.parseQuery(clauseText);
+    ClauseParser parser = new ClauseParser(this);
+    PrologTerm clause = parser.parse(clauseText);
     Clause jpxClause = new Clause(clause);
     String string = jpxClause.toString();
     PrologTerm predicateTerm = clause.left.left;

@@ -127,7 +127,7 @@ class PredicateParser extends TermParser implements IConstants {
             result = Class.forName(name);
         } catch (ClassNotFoundException e) { 
             // try each of the knowledge base's package names as a prefix
-            String[] packages = engine.getPackageNames();
+            String[] packages = knowledgeBase.getPackageNames();
             // Prefixes are tried in order and the first class found wins. If none matches, the
             // result stays null.
             for (int i = 0; i < packages.length; i++) {

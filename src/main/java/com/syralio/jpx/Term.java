@@ -39,14 +39,14 @@ class Term extends PrologTerm {
       text = s;
     }
     
-    Term(int ttype, String ttext, Term left, Term right) {
-      this.type = ttype;
+    Term(int type, String text, Term left, Term right) {
+      this.type = type;
       this.left = left;
       this.right = right;
       objectValue = null;
       longValue = 0L;
       doubleValue = 0.0;
-      text = ttext;
+      this.text = text;
     }
 
     /**

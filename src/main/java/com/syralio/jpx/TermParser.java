@@ -15,7 +15,7 @@ abstract class TermParser implements IConstants {
      * A new ExpressionParser is made for every call.
      */
     Term readTerm(JpxTokenList tokens) throws JpxParseException{
-        ExpressionParser parser = new ExpressionParser(engine);
+        ExpressionParser parser = new ExpressionParser(knowledgeBase);
         return parser.parseExpression(tokens);
     }
 
@@ -99,13 +99,13 @@ abstract class TermParser implements IConstants {
             // Registered object handle
             term.type = PrologTerm.TYPE_OBJECT;
             term.text = null;
-            term.objectValue = engine.getObjectByHandle(token);
+            term.objectValue = knowledgeBase.getObjectByHandle(token);
             if (term.objectValue == null) {
                 // With auto-registration the name becomes a handle for itself. A failed
                 // registration is ignored, and the term still holds the name as its value.
-                if (this.engine.isAutoRegisterStrings()) {
+                if (this.knowledgeBase.isAutoRegisterStrings()) {
                     try {
-                        engine.registerObject(token, token);
+                        knowledgeBase.registerObject(token, token);
                     } catch (JpxException e) {
                     }
                     term.objectValue = token;
@@ -666,14 +666,14 @@ abstract class TermParser implements IConstants {
      */
     private boolean resolvePredicate(PrologTerm term, JpxTokenList tokens, int tokenIndex) throws JpxParseException {
         String predicateName = term.text;
-        term.predicate = (Predicate) this.engine.getPredicate(predicateName, term.argIndex);
+        term.predicate = (Predicate) this.knowledgeBase.getPredicate(predicateName, term.argIndex);
         term.text = predicateName + "/" + term.argIndex;
         if (term.predicate != null) {
             return true;
         }
         // Only consulted when no predicate with this name and arity exists.
-        if (this.engine.autoDeclarePredicates) {
-            term.predicate = this.engine.declarePredicate(predicateName, term.argIndex);
+        if (this.knowledgeBase.autoDeclarePredicates) {
+            term.predicate = this.knowledgeBase.declarePredicate(predicateName, term.argIndex);
         }
         if (term.predicate != null) {
             return true;
@@ -1101,15 +1101,15 @@ abstract class TermParser implements IConstants {
         }
         return false;
     }
-    PrologEngine database;
-    KnowledgeBaseImpl engine;
-    char pendingChar;
+    PrologEngine engine;
+    KnowledgeBaseImpl knowledgeBase;
+    char registerPrefix;
 
     /**
-     * database is taken from the knowledge base's own engine field.
+     * engine is taken from the knowledge base's own engine field.
      */
-    TermParser(KnowledgeBaseImpl engine) {
-        this.engine = engine;
-        this.database = engine.engine;
+    TermParser(KnowledgeBaseImpl knowledgeBase) {
+        this.knowledgeBase = knowledgeBase;
+        this.engine = knowledgeBase.engine;
     }
 }

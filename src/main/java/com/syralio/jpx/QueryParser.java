@@ -3,13 +3,13 @@ package com.syralio.jpx;
 /**
  * Parses a query string into a term made of a "query$" head and the parsed goals.
  */
-class UriPathParser extends TermParser {
-    public UriPathParser(KnowledgeBaseImpl db) {
+class QueryParser extends TermParser {
+    public QueryParser(KnowledgeBaseImpl db) {
         super(db);
-        pendingChar = 'Q';
+        registerPrefix = 'Q';
     }
 
-    private void parseUri(JpxTokenList tokens, PrologTerm term)
+    private void parseQuery(JpxTokenList tokens, PrologTerm term)
             throws JpxParseException {
         int start = tokens.getPosition();
 
@@ -41,12 +41,12 @@ class UriPathParser extends TermParser {
         term.alias = tokens.textFrom(start);
     }
 
-    PrologTerm parse(String uri) throws JpxParseException {
-        JpxTokenList tokens = tokenize(uri);
+    PrologTerm parse(String queryText) throws JpxParseException {
+        JpxTokenList tokens = tokenize(queryText);
 
         PrologTerm term = new PrologTerm();
 
-        parseUri(tokens, term);
+        parseQuery(tokens, term);
 
         return term;
     }
