@@ -64,7 +64,6 @@ class ExpressionParser
   ExpressionParser(KnowledgeBaseImpl knowledgeBase)
   {
     super(knowledgeBase);
-    return;
   }
     
   Term parseExpression(JpxTokenList tokens) throws JpxParseException
@@ -151,8 +150,6 @@ class ExpressionParser
   private Term parsePrimary(JpxTokenList tokens)
     throws JpxParseException
   {
-    Object object = null;
-
     if (acceptToken(tokens, "("))
     {
       Term expression = parseExpression(tokens);

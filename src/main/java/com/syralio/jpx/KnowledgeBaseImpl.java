@@ -35,7 +35,6 @@ class KnowledgeBaseImpl
   KnowledgeBaseImpl()
   {
     this(false, false);
-    return;
   }
   
   /**
@@ -51,7 +50,6 @@ class KnowledgeBaseImpl
     extenders = new HashMap(100);
     objectsByHandle = new HashMap(100);
     handlesByObject = new HashMap(100);
-    packageNames = new ArrayList(10);
 
     this.autoRegisterStrings = autoRegisterStrings;
     this.autoDeclarePredicates = autoDeclarePredicates;
@@ -71,15 +69,12 @@ class KnowledgeBaseImpl
     {
       JpxRuntimeException.throwInternalErrorDetail(Messages.ERROR_CODE_902, ex.toString());
     }
-
-    return;
   }
 
   public void extend(JpxExtender extender)
     throws JpxException
   {
     registerExtender(extender, false);
-    return;
   }
   
   /**
@@ -387,8 +382,7 @@ class KnowledgeBaseImpl
     predicates.remove(i);
     predicatesBySignature.remove(predicate.getNameWithArity());
     predicateStore.removePredicate((Predicate) predicate);
-    predicate = null;
-    
+
     return true;
   }
 
@@ -621,15 +615,12 @@ class KnowledgeBaseImpl
   {
     if (!packageNames.contains(packageName))
       packageNames.add(packageName);
-    
-    return;
   }
 
   public void usePackage(Package pkg)
   {
     String packageName = pkg.getName();
     usePackage(packageName);
-    return;
   }
 
   public String[] getPackageNames()

@@ -79,7 +79,6 @@ class QuerySolutionSet
   void addSolution(JpxSolution solution)
   {
     solutions.add(solution);
-    return;
   }
 
   /**
