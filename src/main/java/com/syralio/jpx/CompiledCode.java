@@ -31,8 +31,8 @@ class CompiledCode implements WamInstructions, IConstants {
         // The head term gets the clause index and the current clause count before compiling.
         headTerm.index = clause.index;
         headTerm.arity = pred.clauses.size();
-        CodeGenerator context = new CodeGenerator(pred.knowledgeBase, 'Y');
-        CompiledCode code = context.compileTerm(pterm);
+        CodeGenerator generator = new CodeGenerator(pred.knowledgeBase, 'Y');
+        CompiledCode code = generator.compileTerm(pterm);
         this.appendCode(code);
         Instruction start = code.getInstruction(0);
         this.clauseCode.put(clause, start);
