@@ -153,15 +153,15 @@ class KnowledgeBaseImpl
     // Builds the fact term. The clause node's left holds the predicate term, followed by one cons
     // cell per argument in order. Each cell holds a term carrying the Java object itself.
     PrologTerm clause = new PrologTerm(PrologTerm.TYPE_CLAUSE, null);
-    PrologTerm args2 = new PrologTerm(PrologTerm.TYPE_HEAD, null);
-    clause.left = args2;
+    PrologTerm head = new PrologTerm(PrologTerm.TYPE_HEAD, null);
+    clause.left = head;
     clause.right = null;
     PrologTerm pTerm = new PrologTerm(PrologTerm.TYPE_PREDICATE, pred.getNameWithArity());
     // For this term, argIndex holds the predicate's arity.
     pTerm.argIndex = pred.getArity();
     pTerm.predicate = pred;
-    args2.left = pTerm;
-    PrologTerm cons = args2;
+    head.left = pTerm;
+    PrologTerm cons = head;
     for (i = 0; i < args.length; i++) 
     {
       PrologTerm nextTerm = new PrologTerm(PrologTerm.TYPE_LIST, null);
