@@ -255,7 +255,7 @@ class PrologTerm {
         else if (type == TYPE_OBJECT)
             return objectValue.toString();
         else if (this instanceof Term)
-            // arithmetic (Term's own types) prints through Term's own toString
+            // arithmetic (Term's TYPE_COMPOUND, TYPE_NEGATION and TYPE_PREFIX) prints through its toString
             return toString();
         else
             return "[unknown type]";
