@@ -67,7 +67,7 @@ class Term extends PrologTerm {
             case TYPE_COMPOUND:
                 return "(" + left.toString() + text + right.toString() + ")";
             case TYPE_NEGATION:
-                return "(" + left.toString() + ")";
+                return "(-" + left.toString() + ")";
             case TYPE_PREFIX:
                 return text + "(" + left.toString() + ")";
             default:

@@ -210,6 +210,14 @@ class JobsTest
 		kb.autoDeclarePredicates(true);
 		kb.addClause("likes('ann', 'tea').");
 		assertEquals("likes(java.lang.Object,java.lang.Object)", kb.getPredicate("likes", 2).toString());
+
+		// a negation keeps its sign, so the text read back is the same clause
+		kb.addPredicate("n(long)");
+		kb.addClause("n(X) :- X is 5 - -2.");
+		JpxClause negation = kb.getClause("n(X) :- X is 5 - -2.");
+		negation.getPredicate().removeAllClauses();
+		kb.addClause(negation.toString());
+		assertEquals("7", values(kb.createQuery("n(X).").solve(), "X"));
 	}
 
 	@Test
